@@ -1,0 +1,11 @@
+package com.taltetor.kumpulansholawatterbaik2017;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    @Override
+    public final void a() {
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.taltetor.kumpulansholawatterbaik2017;
+
+/**
+ * Shows the track info dialog once the lookup finishes. Missing info shows blank fields.
+ */
+final class Audio208647$17 implements TrackInfoCallback {
+    final Audio208647 outer;
+    final AudioItem item;
+
+
+    Audio208647$17(Audio208647 audio, AudioItem audioitem) {
+        outer = audio;
+        item = audioitem;
+    }
+
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed first, and every field is set before showDialog(2), so the new
+        // dialog is built from current values.
+        outer.removeDialog(3);
+        Audio208647.access$5100(outer);
+        outer.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year so that no values from an earlier track
+        // remain.
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio208647.access$4900(outer);
+        outer.showingTrackInfo = true;
+        Audio208647.access$5300(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.taltetor.kumpulansholawatterbaik2017;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that no track info could be had.
+ */
+final class Audio208647$19 implements Runnable {
+    final Audio208647 outer;
+
+
+    Audio208647$19(Audio208647 audio) {
+        outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
