@@ -215,11 +215,11 @@ public class Audio208634_PlaylistManager extends IntentService {
 
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -315,7 +315,7 @@ public class Audio208634_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // create the expander with the core data from the current playlist
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                    currentPlaylist.name);
+                                    currentPlaylist.title);
 
                             if (expander != null) {
                                 // get the required resources
@@ -325,14 +325,13 @@ public class Audio208634_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTyper);
 
                                 // add any miscellaneous expander data
-                                expander.source = currentPlaylist.source;
-                                expander.album = currentPlaylist.album;
-                                expander.creator = currentPlaylist.creator;
-                                expander.image = currentPlaylist.image;
+                                expander.subtitle = currentPlaylist.subtitle;
+                                expander.author = currentPlaylist.author;
+                                expander.artwork = currentPlaylist.artwork;
 
                                 // expanding
                                 playlist = expander.expand(filesArray,
-                                        titlesArray, descriptionsArray, trackTypes).toPlaylist();
+                                        titlesArray, descriptionsArray, trackTypes).build();
                             }
                         }
                     }
@@ -395,7 +394,7 @@ public class Audio208634_PlaylistManager extends IntentService {
 			
                 // if we have a file operation running, ask it to cancel
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
                 
                 // if we have an expander running, ask it to cancel

@@ -51,18 +51,18 @@ public class Audio208638_PlaylistManager extends IntentService
       try {
         long l2 = System.currentTimeMillis();
 
-        playlistLoader.load(this, paramString);
+        playlistLoader.read(this, paramString);
         // A cancelled or failed load without an exception leaves the status as the caller set it.
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           // Example: with the 86400000 ms default, a file saved 25 h ago gives l = 90000000, which
           // is over the limit, so it is STALE.
-          long l = l2 - playlistLoader.savedTime;
+          long l = l2 - playlistLoader.timestamp;
           // A positive max age rejects files older than it, or saved in the future
           if ((paramLong > 0L) && ((l < 0L) || (l > paramLong))) {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            localPlaylist = playlistLoader.toPlaylist(this);
+            localPlaylist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -110,7 +110,7 @@ public class Audio208638_PlaylistManager extends IntentService
         return;
       }
       try {
-        playlistLoader.save(this, paramString);
+        playlistLoader.write(this, paramString);
         setStatus(PlaylistStatus.SAVED);
 
         Intent localIntent1 = new Intent();
@@ -214,11 +214,11 @@ public class Audio208638_PlaylistManager extends IntentService
   {
     // A save in progress is left to finish; only a load, or a save that the status does not show
     // as SAVING, is marked cancelled.
-    if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isLoading()) || (playlistLoader.isSaving())))
+    if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isReading()) || (playlistLoader.isWriting())))
     {
       playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
     }
-    if ((playlistExpander != null) && ((playlistExpander.isStarted()) || (playlistExpander.isExpanding())))
+    if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning())))
     {
       playlistExpander.cancel();
     }
@@ -319,12 +319,11 @@ public class Audio208638_PlaylistManager extends IntentService
                 String[] arrayOfString4 = resources.getStringArray(l);
                 Playlist.PlaylistExpander localPlaylistExpander = playlistExpander;
                 // Defaults are copied from the loaded playlist before expand runs.
-                localPlaylistExpander.defaultTrackType = localObject1.defaultTrackType;
-                localPlaylistExpander.defaultDescription = localObject1.defaultDescription;
-                localPlaylistExpander.defaultTitle = localObject1.defaultTitle;
-                localPlaylistExpander.defaultImage = localObject1.defaultImage;
+                localPlaylistExpander.description = localObject1.description;
+                localPlaylistExpander.title = localObject1.title;
+                localPlaylistExpander.artwork = localObject1.artwork;
 
-                localPlaylist = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getPlaylist();
+                localPlaylist = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else {
                 localPlaylist = null;

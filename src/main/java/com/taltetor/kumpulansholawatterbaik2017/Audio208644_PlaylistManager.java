@@ -47,13 +47,13 @@ public class Audio208644_PlaylistManager extends IntentService {
 			// The clock is read before open(), so the time the open takes does not count toward
 			// the file's age.
 			final long nowMilliseconds = System.currentTimeMillis();
-			playlistFile.open(this, filename);
+			playlistFile.read(this, filename);
 			// This path sets no status, so the status stays at whatever the caller set (LOADING
 			// for ACTION_LOAD).
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return null;
 			}
-			final long fileAgeMilliseconds = nowMilliseconds - playlistFile.timestampMillis;
+			final long fileAgeMilliseconds = nowMilliseconds - playlistFile.timestamp;
 			// A maxAge of 0 or less turns the check off. A timestamp in the future gives a
 			// negative age and counts as stale. With the default of 86,400,000 ms, a file written
 			// 25 hours ago (90,000,000 ms) is stale.
@@ -61,7 +61,7 @@ public class Audio208644_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			final Playlist playlist = playlistFile.readPlaylist(this);
+			final Playlist playlist = playlistFile.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			return playlist;
 		}
@@ -133,7 +133,7 @@ public class Audio208644_PlaylistManager extends IntentService {
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isStarting()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -245,17 +245,17 @@ public class Audio208644_PlaylistManager extends IntentService {
 			else if (playlistCompact != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistExpander(playlistCompact.id, playlistCompact.name);
+					playlistExpander = new Playlist.PlaylistExpander(playlistCompact.id, playlistCompact.title);
 					if (playlistExpander != null) {
 						playlistExpander.description = playlistCompact.description;
-						playlistExpander.category = playlistCompact.category;
+						playlistExpander.subtitle = playlistCompact.subtitle;
 						playlistExpander.author = playlistCompact.author;
 						playlistExpander.artwork = playlistCompact.artwork;
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistExpanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						playlistExpanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

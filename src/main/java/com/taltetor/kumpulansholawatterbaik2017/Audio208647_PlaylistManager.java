@@ -167,10 +167,10 @@ public class Audio208647_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoadingOrLoaded() || playlistFile.isSavingOrSaved())) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
 			playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isExpandingOrExpanded() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -192,8 +192,8 @@ public class Audio208647_PlaylistManager extends IntentService {
 					// Cancellation is checked after the load returns and takes priority over any
 					// playlist it produced.
 					if (cancelled 
-					|| (playlistFile  != null && playlistFile.isCancelledOrCancelling())
-					|| (playlistExpander != null && playlistExpander.isCancelledOrCancelling())) {
+					|| (playlistFile  != null && playlistFile.isCancelled())
+					|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFileName, null);
 					} else if (playlist != null) {
@@ -247,7 +247,7 @@ public class Audio208647_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									currentPlaylist.id, currentPlaylist.name);
+									currentPlaylist.id, currentPlaylist.title);
 							if (playlistExpander != null) {
 								// The four arrays come from the resource ids passed as intent
 								// extras.
@@ -257,22 +257,19 @@ public class Audio208647_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypeResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
 								// Copies these from the current playlist so the expanded playlist
-								// keeps its date, source and album.
-								expander.date = currentPlaylist.date;
-								expander.source = currentPlaylist.source;
-								expander.albumId = currentPlaylist.albumId;
-								expander.albumName = currentPlaylist.albumName;
+								// keeps its album.
+								expander.subtitle = currentPlaylist.subtitle;
 								expandedPlaylist = expander
-										.buildPlaylist(files, titles,
+										.expand(files, titles,
 												descriptions, trackTypes)
-												.expand();
+												.build();
 							}
 						}
 					}
 
 					// Checked first, so an expander cancelled part-way reports CANCELLED_EXPANDING
 					// even if it returned a playlist.
-					if (playlistExpander != null && playlistExpander.isCancelledOrCancelling()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
@@ -352,8 +349,8 @@ public class Audio208647_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistFile.read(this, playlistFileName);
-				if (!playlistFile.isCancelledOrCancelling()
-						&& !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled()
+						&& !playlistFile.hasFailed()) {
 					final long age = now - playlistFile.timestamp;
 					// A max age of zero or less turns the check off. A negative age (timestamp in
 					// the future) counts as stale. Example: with max 86400000, a timestamp

@@ -52,7 +52,7 @@ public class Audio209088_PlaylistManager extends IntentService {
             // try loading this file into the playlist file loader
             try {
                 // 在文件上呼叫加載器式
-                loader.load(this, filename);
+                loader.read(this, filename);
                 // if loading was neither cancelled nor failed
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from the time taken before load() was called, so time
@@ -137,7 +137,7 @@ public class Audio209088_PlaylistManager extends IntentService {
         if (loader != null) {
             // if we are able to write the playlist file 如果我們能夠寫入播放列表檔案中
             try {
-                loader.save(this, path);
+                loader.write(this, path);
                 // SAVED is set only after save() returns without an IOException.
                 setStatus(PlaylistStatus.SAVED);
                 Intent filenameIntent = new Intent();
@@ -249,8 +249,8 @@ public class Audio209088_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel a busy loader unless a save is in progress
         if (((status != PlaylistStatus.SAVING)) &&
-                ((loader != null) && ((loader.isPending()) ||
-                        (loader.isRunning())))) {
+                ((loader != null) && ((loader.isReading()) ||
+                        (loader.isWriting())))) {
             // While the status is SAVING the loader is not cancelled, so a save in progress is
             // left to finish.
             loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
@@ -355,7 +355,7 @@ public class Audio209088_PlaylistManager extends IntentService {
                                 expander.description = source.description;
                                 expander.artwork = source.artwork;
                                 expander.author = source.author;
-                                expansion = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expansion = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
