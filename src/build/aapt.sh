@@ -18,5 +18,5 @@ for file in "$target"/aar-files/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" \
-    -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" \
+    -M "$root/src/main/AndroidManifest.xml" -A "$root/src/main/assets" -S "$root/src/main/res" "${args[@]}" \
     -I "$framework" --extra-packages "$extra" -F "$target/res.ap_"
