@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
     /**
@@ -13,7 +13,12 @@ public class AndromoApplication extends AirBopApplication {
      */
     private static Resources resources;
     private static Context appContext;
-    private a watcher;
+    private RefWatcher watcher;
+
+    /** The application context, for code that runs without one; null before onCreate. */
+    static Context getAppContext() {
+        return appContext;
+    }
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -26,7 +31,7 @@ public class AndromoApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        watcher = a.a;
+        watcher = RefWatcher.DISABLED;
         resources = getResources();
         appContext = getApplicationContext();
 

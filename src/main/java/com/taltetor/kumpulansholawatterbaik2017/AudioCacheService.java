@@ -98,7 +98,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         Intent announce = new Intent();
                         announce.setAction("com.taltetor.kumpulansholawatterbaik2017.AudioCache.broadcast.ERROR");
                         announce.addCategory(Intent.CATEGORY_DEFAULT);
-                        announce.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.FILE", errorMessage);
+                        announce.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.ERROR_MESSAGE", errorMessage);
+                        announce.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.FILE", uri);
                         AudioCacheService.this.sendBroadcast(announce);
                     } else {
                         broadcastError();
@@ -279,8 +280,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return (this.cache != null) ? this.cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return (this.cache != null) ? this.cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -364,7 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             this.cache.setStatus(uri, CacheItem.CacheState.QUEUED);
 
             // Ensure the directory exists or the code will not work
-            new File(this.cache.getCacheDir()).mkdirs();
+            new File(this.cache.getCacheDirPath()).mkdirs();
 
             // Generate the destination path
             String path = this.cache.generatePath(uri);
