@@ -1,6 +1,6 @@
 package com.taltetor.kumpulansholawatterbaik2017;
 
-final class Audio208634$16 implements Downloader.DownloadCallback {
+final class Audio208634$16 implements HtmlTrackInfoTask.DownloadCallback {
     final Audio208634 this$0;
     final AudioItem val$item;
 
@@ -10,9 +10,9 @@ final class Audio208634$16 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         // Hands the result to the outer activity along with the item it was requested for.
-        Audio208634.access$3100(this.this$0, this.val$item, result);
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override

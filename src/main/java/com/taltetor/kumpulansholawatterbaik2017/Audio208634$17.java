@@ -13,7 +13,7 @@ final class Audio208634$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio208634.access$5100(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // When track info is null, artist, album and year are blanked, so values from a previous
         // track are not shown.
@@ -29,10 +29,10 @@ final class Audio208634$17 implements TrackInfoCallback {
         // Always cleared, whatever track info is returned.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio208634.access$4900(this.this$0);
+        this.this$0.updateTrackInfoDisplay();
         // Set before showDialog so the flag is already true when the dialog is built.
         this.this$0.showingTrackInfo = true;
-        Audio208634.access$5300(this.this$0);
+        this.this$0.resetTrackInfoDisplay();
         this.this$0.showDialog(2);
     }
 }

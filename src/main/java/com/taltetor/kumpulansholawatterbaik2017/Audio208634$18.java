@@ -11,10 +11,10 @@ final class Audio208634$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a null track info, except access$5300 runs before the fields are filled.
+        // Same result as a null track info, except the display is reset before the fields are filled.
         this.this$0.removeDialog(3);
-        Audio208634.access$5100(this.this$0);
-        Audio208634.access$5300(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.resetTrackInfoDisplay();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -22,7 +22,7 @@ final class Audio208634$18 implements Runnable {
         // All fields except title and description are blanked here.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio208634.access$4900(this.this$0);
+        this.this$0.updateTrackInfoDisplay();
         // Set before showDialog so the flag is already true when the dialog is built.
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -203,8 +205,8 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no background service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Audio208634/playlist_685203_517578_208634";
-                expander = expander.fromResources(this,
+                expander.id = "Audio208634/playlist_685203_517578_208634";
+                expander = expander.withResources(this,
                         R.array.Audio208634_track_files,
                         R.array.Audio208634_track_titles,
                         R.array.Audio208634_track_descriptions,
@@ -229,7 +231,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(AndromoActivity.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -360,7 +362,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                     body = getString(R.string.listening_to, track);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isUrl()) {
+                if (item1 != null && item1.isRemote()) {
                     if (body.length() > 0) body += " ";
                     body += item1.uri;
                 }
@@ -368,7 +370,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                 body = describeItem(playlist.getCurrentItem());
             }
             if (body.length() == 0) {
-                body = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleRes));
+                body = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
             }
 
             Intent share = new Intent(Intent.ACTION_SEND);
@@ -427,15 +429,15 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                         // This resets the saved resume point to 0. For the track playing now, the
                         // player also seeks to 0 and goes inactive. For any other track, only the
                         // cache's resume point changes, and only when the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setPlayActive(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setResumePoint(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePoint(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -452,7 +454,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String body = describeItem(item2);
                                 if (body.length() == 0) {
-                                    body = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleRes));
+                                    body = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -476,7 +478,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                         // When the cache service is not bound, the delete goes through an intent
                         // so that it still runs.
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent i = new Intent("com.taltetor.kumpulansholawatterbaik2017.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -499,7 +501,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop apply only to the track the service is playing from this
                         // playlist. For any other row they do nothing.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setPlayActive(false);
                             startService(new Intent(audioService.getPauseAction(), null,
@@ -509,7 +511,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setPlayActive(false);
                             startService(new Intent(audioService.getStopAction(), null,
@@ -532,10 +534,10 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(itemId);
                         // Items that cannot be downloaded and live streams are skipped. Group 11
                         // downloads with autoplay and group 12 downloads without.
-                        if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream())
+                        if (item1 == null || !item1.isCacheable() || item1.type.isLiveStream())
                             break;
                         if (cacheService != null)
-                            cacheService.download(item1.uri, false, true);
+                            cacheService.startDownload(item1.uri, false, true);
                         else {
                             Intent i = new Intent("com.taltetor.kumpulansholawatterbaik2017.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -550,10 +552,10 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream())
+                        if (item1 == null || !item1.isCacheable() || item1.type.isLiveStream())
                             break;
                         if (cacheService != null)
-                            cacheService.download(item1.uri, false, false);
+                            cacheService.startDownload(item1.uri, false, false);
                         else {
                             Intent i = new Intent("com.taltetor.kumpulansholawatterbaik2017.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -724,7 +726,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
         Intent i = new Intent("com.taltetor.kumpulansholawatterbaik2017.Audio208634.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio208634_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Audio208634/playlist_685203_517578_208634";
+        expander.id = "Audio208634/playlist_685203_517578_208634";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1111,7 +1113,8 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1260,7 +1263,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioServicePlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1408,7 +1411,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.sync();
-                if (!oldPlaylist.isEqualTo(this.playlist)) {
+                if (!oldPlaylist.isIdentical(this.playlist)) {
                     if (!oldPlaylist.matches(playlist))
                         return;
                     // The old index can only be trusted when it still points at the item the
@@ -1442,7 +1445,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEventName();
@@ -1451,7 +1454,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item2 = playlist.getItem(position);
             if (item2 != null) {
@@ -1559,17 +1562,17 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1714,39 +1717,15 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the dialog shows the item's own fields with empty metadata.
                     if (isDifferentHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio208634$16(this, item), new Audio208634$19(this));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
-                    } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                    } else if (handler != null) {
+                        handler.post(new Audio208634$18(this, item));
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            // The progress dialog is swapped for the info dialog. The track's own
-                            // description is kept and the stream fields are blanked.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio208634$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -1765,27 +1744,17 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Removal is posted because this runs inside onPrepareDialog for
                                 // the same dialog.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio208634$19(this));
                             }
                         }
                     } else {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                        NetworkTrackInfoTask task = new NetworkTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio208634$19(this));
             }
         }
     }
@@ -1794,7 +1763,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
      * This may be called off the UI thread by the stream task, so the dialog changes are posted to
      * the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1812,9 +1781,9 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyStreamMetadata(AudioItem item, StreamMetadata metadata) {
+    private void applyStreamMetadata(AudioItem item, DownloadResult metadata) {
         // The empty marker is compared by identity. Only real metadata fills the stream block.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A known song title is placed two line separators below the item title.
             if (metadata.getSongTitle().length() > 0)
@@ -1845,9 +1814,25 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    /** Drops the pending track-info fetch. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The info dialog shows from its top. */
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built anew from the fields when next shown. */
+    void resetTrackInfoDisplay() {
+        removeDialog(2);
+    }
+
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0 &&
-                new File(cacheService.getCacheFilePath(uri)).exists();
+                new File(cacheService.getPath(uri)).exists();
     }
 	
 	@Override
@@ -1963,7 +1948,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.resume();
             // Returning to the screen refreshes the list according to the manager's last recorded
             // status.
             final PlaylistStatus status = Audio208634_PlaylistManager.readStatus(this);
@@ -2086,7 +2071,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else
             progressStartPending = true;
@@ -2094,7 +2079,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressStartPending = false;
     }
 
@@ -2312,7 +2297,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item2.isUrl()) {
+                if (item2.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2393,8 +2378,8 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheAvailability.isStorageAvailable();
-                boolean downloadAllowed = CacheAvailability.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isStorageReadable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2408,7 +2393,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // cached file no longer exists.
                                 if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
@@ -2419,26 +2404,26 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are started again only when downloads are allowed,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingOurPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingOurPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2451,7 +2436,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getCacheItem(uri).downloaded
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
