@@ -201,12 +201,12 @@ public class Audio208638
 		@Override
 	    public final void onServiceConnected(ComponentName className, IBinder service) {
 	    	// The binder carries a reference to the service, which get() returns.
-	    	audioService = (AudioService)((ServiceBinder)service).service.get();
+	    	audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 	    	serviceBound = true;		    
 	    	updatePlaybackUi();
 	    	isLoggingEnabled();
 			if ( audioService.getPlaybackState() == PlaybackState.Paused ) {
-				stopBlinking();
+				startBlinking();
 			}
 
             if ( playlist != null && audioService != null ) {
@@ -218,8 +218,8 @@ public class Audio208638
 	    			if ( playlist.matches(servicePlaylist) ) {
 	    				// use the service playlist, which keeps its advancing state
 		    			playlist = servicePlaylist;
-		    			audioService.queuePosition = 0;
-		    			audioService.setAutoAdvance(isAutoAdvanceEnabled());
+		    			audioService.startPosition = 0;
+		    			audioService.setPlayActive(isAutoAdvanceEnabled());
 		    			isAutoAdvanceEnabled();
 			    	    TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
 		        		if ( adapter != null ) {
@@ -229,8 +229,8 @@ public class Audio208638
 	    		} else {
 	    			// The service has no playlist or an empty one, so it receives ours.
 	    			audioService.setPlaylist(playlist);
-	    			audioService.queuePosition = 0;
-	    			audioService.setAutoAdvance(isAutoAdvanceEnabled());
+	    			audioService.startPosition = 0;
+	    			audioService.setPlayActive(isAutoAdvanceEnabled());
 	    		}
 	    		isAutoAdvanceEnabled();
 	    		
@@ -253,7 +253,7 @@ public class Audio208638
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 	    public final void onServiceConnected(ComponentName className, IBinder service) {
-	    	audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+	    	audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 	    	// The cache service is switched to this activity's own cache file on every connect.
 	    	audioCacheService.switchCache("Audio208638_cache.dat");
@@ -277,7 +277,7 @@ public class Audio208638
 			public final void run() {
 				if ( currentTimeView != null ) {
 					// Each tick flips the time label, so it blinks at the TitleBlinker's rate.
-					// startBlinking shows it first.
+					// stopBlinking shows it again.
 					if (blinkVisible) {
 						currentTimeView.setVisibility(View.VISIBLE);
 					} else {
@@ -359,7 +359,7 @@ public class Audio208638
 	    		}
 	    		
 	    		// add the URL if the item shows it
-	    		if ( item.showsUrl() ) {
+	    		if ( item.isRemote() ) {
 	    			if ( text.length() > 0 ) text += " ";
 	    			text += item.uri;
 	    		}
@@ -543,6 +543,22 @@ public class Audio208638
     // Track info dialog methods
     //
     
+	// Drops the pending track-info request.
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	// The info dialog shows from its top.
+	void updateTrackInfoDisplay() {
+		trackInfoScrollY = 0;
+	}
+
+	// The info dialog is built anew from the fields when next shown.
+	void resetTrackInfoDisplay() {
+		removeDialog(TRACK_INFO_DIALOG);
+	}
+
 	// fill in the track info fields from the item and the retrieved metadata
 	private void setTrackInfo(AudioItem item, DownloadResult result) {
 		// DownloadResult.empty() is compared by reference. That shared instance, like null, means
@@ -558,7 +574,7 @@ public class Audio208638
 			}
 			// A serverStatus of 0 is shown as offline; any other value is shown as online.
 			trackInfoShoutcast = 
-				(result.serverStatus != 0 ? 
+				(result.streamStatus != 0 ? 
 					getString(R.string.metadata_status_online) : 
 					getString(R.string.metadata_status_offline)) +
 				separator +
@@ -580,7 +596,7 @@ public class Audio208638
 	}
 	
     // callback for track info retrieved
-    private void showTrackInfo(
+    void showTrackInfo(
 		final AudioItem item,
 		final DownloadResult result) {
     	// The pending request is cleared before posting, so onSaveInstanceState no longer saves a
@@ -616,11 +632,11 @@ public class Audio208638
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.beginUpdate();
+				Playlist.sync();
 				// Nothing is re-indexed when the service already holds our current playlist
 				// instance. Otherwise the new list is positioned on whatever the service is
 				// playing.
-				if ( !servicePlaylist.sameAs(playlist) ) {
+				if ( !servicePlaylist.isIdentical(playlist) ) {
 					// If the service is on a different playlist, it is left untouched and keeps
 					// playing its own list.
 					if ( !servicePlaylist.matches(newPlaylist) ) {
@@ -631,10 +647,10 @@ public class Audio208638
 					// then just its URI, and gives -1 when nothing is playing.
 					int index = servicePlaylist.getCurrentIndex();
 					if ( index == -1 || 
-							!AudioItem.sameItems(servicePlaylist.itemAt(index), audioService.getCurrentItem()) ) {
+							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null ) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if ( index == -1 ) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -655,7 +671,7 @@ public class Audio208638
 			// The service receives the new playlist even when it had none before. queuePosition is
 			// reset to 0 every time a playlist is handed over, here and in the other call sites.
 			audioService.setPlaylist(newPlaylist);
-			audioService.queuePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -679,7 +695,7 @@ public class Audio208638
 				// When the service holds the same tracks as our playlist, it only gets the new
 				// mode and is not shuffled a second time. Different tracks are shuffled on their
 				// own.
-				boolean sameTracks = (playlist == null) ? false : servicePlaylist.sameTracks(playlist); 			
+				boolean sameTracks = (playlist == null) ? false : servicePlaylist.hasSameOrder(playlist); 			
 				if ( !sameTracks ) {
 					servicePlaylist.shuffle();
 				}
@@ -826,11 +842,11 @@ public class Audio208638
 		DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-		    .b(message)
-		    .a(onClickListener)
-		    .b(onClickListener)
-			.a(onCancelListener)
-		    .b()
+		    .setMessage(message)
+		    .setPositiveButton(android.R.string.ok, onClickListener)
+		    .setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+		    .create()
 		    .show();
 	}
 
@@ -1081,7 +1097,7 @@ public class Audio208638
 		// The menu may not exist yet. startProgressWhenReady makes onCreateOptionsMenu start the
 		// progress once the refresh item is found.
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1091,21 +1107,21 @@ public class Audio208638
 	// Hide refresh action in progress indicator
 	private void hideRefreshAction() {
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
 	
 	private void startBlinking() {
-		if ( blinkTimer != null && currentTimeView != null ) {
+		if ( blinkTimer != null ) {
 			blinkTimer.start();
-			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	private void stopBlinking() {
-		if ( blinkTimer != null ) {
+		if ( blinkTimer != null && currentTimeView != null ) {
 			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -1157,7 +1173,7 @@ public class Audio208638
 		            // The title is taken from the service only when no title view is cached.
 		            // playTrackAt clears that reference to force this refresh.
 		            if ( trackTitleView == null ) {
-		            	setTrackTitle(audioService.getTrackTitle());
+		            	setTrackTitle(audioService.getNowPlayingText());
 		            }
 		            int position = audioService.getPosition();
 	                if (position != -1) {
@@ -1249,11 +1265,11 @@ public class Audio208638
 		if ( audioItem != null && audioService != null ) {
 			// send the playlist and the index to the service
 			audioService.setPlaylist(playlist);
-			audioService.queuePosition = 0;
+			audioService.startPosition = 0;
 			// Auto-advance is forced off for an explicit track choice.
-			audioService.setAutoAdvance(false);
+			audioService.setPlayActive(false);
     		Intent intent = new Intent(
-    			audioService.playAction(),
+    			audioService.getPlayAction(),
     			null,
     			this,
     			audioService.getClass());
@@ -1278,7 +1294,7 @@ public class Audio208638
 	}
 	
 	private static String getTimeTextFor(int milliseconds) { 
-		return TimeUtils.formatTime(milliseconds);
+		return TimeFormatter.format(milliseconds);
 	}
 	
 	// Check if the stream URL differs from the last one that failed to
@@ -1318,14 +1334,14 @@ public class Audio208638
 		if ( color == -1 ) {
 			// Active color is the toolbar theme color
 			theme = 
-					ThemeUtils.resolveAttrResId(
+					ThemeUtils.resolveResourceId(
 						this, 
 						R.attr.toolbar_theme);
 			// When no toolbar theme resolves (0), activeColor keeps its previous value, which
 			// starts as 0xDFFFFFFF.
 			if ( theme != 0 ) {
-				activeColor = ThemeUtils.themeColor(
-						ThemeUtils.obtainTheme(
+				activeColor = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(
 							this,
 							theme));
 			}
@@ -1335,10 +1351,10 @@ public class Audio208638
 		
 		// Inactive color is derived from the toolbar theme and the active color
 		inactiveColor = activeColor;
-		theme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if ( theme != 0 ) {
-			inactiveColor = ThemeUtils.themeColor(
-				ThemeUtils.obtainTheme(
+			inactiveColor = ThemeUtils.getInactiveColor(
+				ThemeUtils.getThemedContext(
 					this,
 					theme),
 					activeColor);
@@ -1394,11 +1410,11 @@ public class Audio208638
 			if ( playlist != null ) {
 				AudioItem item = null;
 				if ( playlist.isValidIndex(trackIndex) ) {
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				
 				if ( item != null ) {
-					if ( item.source.isLive() ) {
+					if ( item.type.isLiveStream() ) {
 				        Toast.makeText(
 				        	this, 
 				        	getString(
@@ -1482,7 +1498,7 @@ public class Audio208638
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions are ignored, which covers RecyclerView.NO_POSITION (-1).
 		if ( position >= 0 ) {
 			playTrackAt(position);
@@ -1492,11 +1508,11 @@ public class Audio208638
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onTrackContextMenu(ContextMenu menu, int position) {
 		// The group id encodes the action and the item id carries the track position.
 		// onContextItemSelected relies on both.
 		if ( playlist != null && playlist.isValidIndex(position) ) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if ( item != null ) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1549,7 +1565,7 @@ public class Audio208638
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.supportsTheme(this, "material");	
+		return navigationHelper.canCreateActivity(this, "material");	
 	}
 
 	@Override
@@ -1592,10 +1608,10 @@ public class Audio208638
 				if ( audioService != null ) {
 					// send the playlist and the index to the service
 					audioService.setPlaylist(playlist);
-					audioService.queuePosition = 0;
+					audioService.startPosition = 0;
 		    		Intent intent = 
 		    			new Intent(
-		            		audioService.playAction(),
+		            		audioService.getPlayAction(),
 		            		null,
 		    				this,
 		    				audioService.getClass());
@@ -1614,7 +1630,7 @@ public class Audio208638
 				if ( audioService != null ) {
 		    		startService(
 						new Intent(
-	            			audioService.pauseAction(), 
+	            			audioService.getPauseAction(), 
 	            			null,
 							this,
 							audioService.getClass()));
@@ -1623,7 +1639,7 @@ public class Audio208638
 				if ( audioService != null ) {
 		    		startService(
 						new Intent(
-	            			audioService.stopAction(), 
+	            			audioService.getStopAction(), 
 	            			null,
 							this,
 							audioService.getClass()));
@@ -1634,7 +1650,7 @@ public class Audio208638
 				if ( isServicePlayingPlaylist() ) {
 		    		startService(
 						new Intent(
-							audioService.previousAction(),
+							audioService.getPrevAction(),
 	            			null,
 							this,
 							audioService.getClass()));
@@ -1658,7 +1674,7 @@ public class Audio208638
 				if ( isServicePlayingPlaylist() ) {
 		    		startService(
 						new Intent(
-	            			audioService.nextAction(),
+	            			audioService.getNextAction(),
 							null,
 							this,
 							audioService.getClass()));
@@ -1746,7 +1762,7 @@ public class Audio208638
 	    			// send ACTION_SEND to share the track
 	    			Intent intent = null;
 	    			if ( playlist != null ) {
-		    			AudioItem shareItem = playlist.itemAt(id);
+		    			AudioItem shareItem = playlist.getItem(id);
 		    			if ( shareItem != null ) {
 			    			String text = getTrackDescription(shareItem);
 
@@ -1754,7 +1770,7 @@ public class Audio208638
 			    				text = 
 			    					getString(
 			    						R.string.listening_to, 
-			    						AppInfo.getListeningName(this, listeningFallbackId));
+			    						AppInfo.getAppName(this, listeningFallbackId));
 			    			}				    			
 			    			
 			    			intent = new Intent(Intent.ACTION_SEND);
@@ -1783,9 +1799,9 @@ public class Audio208638
 			// from pendingTrackInfoItem.
 			case 6: {
 				if ( playlist != null ) {
-					AudioItem audioItem = playlist.itemAt(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if ( audioItem != null ) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(TRACK_INFO_PROGRESS_DIALOG);
 					}
@@ -1796,10 +1812,10 @@ public class Audio208638
         	// a DOWNLOAD intent.
         	case 11: {
 				if ( playlist != null ) {
-					AudioItem audioItem = playlist.itemAt(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if ( audioItem != null && 
-							audioItem.isDownloadable() &&
-							!audioItem.source.isLive() ) {
+							audioItem.isCacheable() &&
+							!audioItem.type.isLiveStream() ) {
 						if ( audioCacheService != null ) {
 							audioCacheService.startDownload(audioItem.uri, false, true);
 						} else {
@@ -1828,10 +1844,10 @@ public class Audio208638
        		// The same as 11 but without autoplay.
        		case 12: {
        			if ( playlist != null ) {
-       				AudioItem audioItem = playlist.itemAt(id);
+       				AudioItem audioItem = playlist.getItem(id);
        				if ( audioItem != null && 
-       						audioItem.isDownloadable() &&
-       						!audioItem.source.isLive() ) {
+       						audioItem.isCacheable() &&
+       						!audioItem.type.isLiveStream() ) {
        					if ( audioCacheService != null ) {
        						audioCacheService.startDownload(audioItem.uri, false, false);
        					} else {
@@ -1855,7 +1871,7 @@ public class Audio208638
        		}
         	case 13: {
            		if ( playlist != null && audioCacheService != null ) {
-           			AudioItem audioItem = playlist.itemAt(id);
+           			AudioItem audioItem = playlist.getItem(id);
            			if ( audioItem != null ) {
            				audioCacheService.cancelDownload(audioItem.uri);
            			}
@@ -1878,13 +1894,13 @@ public class Audio208638
             case 16: {
         		if ( audioService != null && playlist != null &&
         				playlist.matches(audioService.getPlaylist()) &&
-        				playlist.isIndexPlayable(id) ) {
+        				playlist.isCurrentIndex(id) ) {
 					// keep the play queue on the current item
-					audioService.queuePosition = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startPosition = 0;
+					audioService.setPlayActive(false);
 					startService(
 						new Intent(
-	            			audioService.pauseAction(), 
+	            			audioService.getPauseAction(), 
 	        				null,
 	        				this,
 	        				audioService.getClass()));
@@ -1894,13 +1910,13 @@ public class Audio208638
             case 17: {
         		if ( audioService != null && playlist != null &&
         				playlist.matches(audioService.getPlaylist()) &&
-        				playlist.isIndexPlayable(id) ) {
+        				playlist.isCurrentIndex(id) ) {
 					// keep the play queue on the current item
-					audioService.queuePosition = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startPosition = 0;
+					audioService.setPlayActive(false);
 					startService(
 						new Intent(
-	            			audioService.stopAction(), 
+	            			audioService.getStopAction(), 
 	        				null,
 	        				this,
 	        				audioService.getClass()));
@@ -1914,10 +1930,10 @@ public class Audio208638
         		if ( audioService != null && playlist != null ) {
         			boolean changed;
         			if ( playlist.matches(audioService.getPlaylist()) &&
-        					playlist.isIndexPlayable(id) ) {
+        					playlist.isCurrentIndex(id) ) {
 						// keep the play queue on the current item and rewind it
-						audioService.queuePosition = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startPosition = 0;
+						audioService.setPlayActive(false);
 						audioService.seekTo(0);
 	           			if ( audioCacheService != null ) {
 	           				audioCacheService.setProgress(
@@ -1943,10 +1959,10 @@ public class Audio208638
         	}
         	case 19: {
         		if ( playlist != null ) {
-        			AudioItem audioItem = playlist.itemAt(id);
+        			AudioItem audioItem = playlist.getItem(id);
         			if ( audioItem != null ) {
 		        		if ( audioCacheService != null ) {
-			               	audioCacheService.deleteFile(audioItem.uri);
+			               	audioCacheService.deleteCachedFile(audioItem.uri);
 		        		} else {
 			    			Intent startIntent = 
 			    	            new Intent(
@@ -2031,7 +2047,7 @@ public class Audio208638
 		recyclerView.setLayoutManager(layoutManager);
 		  
         if ( listeningFallbackId == -1 ) {
-        	listeningFallbackId = AppInfo.getFallbackListeningId(this);
+        	listeningFallbackId = AppInfo.getAppTitleRes(this);
         }
 
         // true if the track info dialog was showing or being prepared
@@ -2144,9 +2160,8 @@ public class Audio208638
 						
 			dialog =
 				new AlertDialog.Builder(this)
-					.a()
-		    	    .a(trackInfoView)
-					.a(
+		    	    .setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
@@ -2154,7 +2169,7 @@ public class Audio208638
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
@@ -2162,7 +2177,7 @@ public class Audio208638
 							}
 						}
 					)
-					.b();
+					.create();
 			
 			break;
 		}
@@ -2256,7 +2271,7 @@ public class Audio208638
 			// send ACTION_SEND to share what is playing
 			String text = "";
 			if ( audioService != null && audioService.isPrepared() ) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if ( trackTitle != null && trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track)) ) {
 					text = 
@@ -2267,20 +2282,20 @@ public class Audio208638
 				
 				// add the URL if the item shows it
     			AudioItem currentItem = audioService.getCurrentItem();
-    			if ( currentItem != null && currentItem.showsUrl() ) {
+    			if ( currentItem != null && currentItem.isRemote() ) {
     				if ( text.length() > 0 ) text += " ";
     				text += currentItem.uri;
     			}
 			} else if ( playlist != null &&
 					playlist.getCurrentIndex() != -1 ) {
-				text = getTrackDescription(playlist.getCurrent());
+				text = getTrackDescription(playlist.getCurrentItem());
 			}
 
 			if ( text.length() == 0 ) {
 				text = 
 					getString(
 						R.string.listening_to, 
-						AppInfo.getListeningName(this, listeningFallbackId));
+						AppInfo.getAppName(this, listeningFallbackId));
 			}				    			
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2291,7 +2306,7 @@ public class Audio208638
 			if ( audioService != null ) {
 	    		startService(
 					new Intent(
-	        			audioService.stopAction(), 
+	        			audioService.getStopAction(), 
 	        			null,
 						this,
 						audioService.getClass()));
@@ -2519,20 +2534,13 @@ public class Audio208638
 		} else if ( id == TRACK_INFO_PROGRESS_DIALOG ) {
 			final AudioItem item = pendingTrackInfoItem;
 			if ( item != null ) {
-				if ( item.source.isLive() ) {
+				if ( item.type.isLiveStream() ) {
 					// For a live stream whose URL equals lastBadHtml, no fetch is started and the
 					// dialog opens with the item's own fields only.
 					if ( isDifferentFromLastHtml(item.uri) ) {
 		    			pendingTrackInfoItem = item;
-		    			TrackInfoTask.Callback callback =
-		    				new TrackInfoTask.Callback() {
-								@Override
-								public void onComplete(DownloadResult result) {
-			    					showTrackInfo(item, result);
-								}					
-		    				};
-					    HtmlTrackInfoTask task = 
-					    	new HtmlTrackInfoTask(callback);
+					    HtmlTrackInfoTask task =
+					    	new HtmlTrackInfoTask(new TrackDownloadCallback(this, item), new UnableToGetInfoToast(this));
 					    trackInfoTask = task;
 					    task.execute(new String[] { item.uri });
 					} else {
@@ -2540,13 +2548,7 @@ public class Audio208638
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Callback callback =
-						new TrackInfoTask.Callback() {
-							@Override
-							public void onComplete(DownloadResult result) {
-		    					showTrackInfo(item, result);
-							}					
-    		    		};
+					TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
 							
 					if ( item.isAsset() ) {
 						AssetTrackInfoTask task = 
@@ -2569,18 +2571,7 @@ public class Audio208638
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if ( handler != null ) {
-								handler.post(
-									new Runnable() {
-										@Override
-										public void run() {
-											// show what is known about the item
-											removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-											setTrackInfo(item, DownloadResult.empty());
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(TRACK_INFO_DIALOG);
-										}
-									});
+								handler.post(new ShowWithoutInfoTask(this, item));
 							}
 						}
 					} else {
@@ -2591,13 +2582,7 @@ public class Audio208638
 					}
 				}
 			} else if ( handler != null ) {
-				handler.post(
-					new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-						}
-					});
+				handler.post(new UnableToGetInfoToast(this));
 			}
 		}
 	}
@@ -2932,10 +2917,10 @@ public class Audio208638
 	        		switch (state) {
 	        		case Preparing: {
 	                	if ( audioService != null ) {
-	                		setTrackTitle(audioService.getTrackTitle());
+	                		setTrackTitle(audioService.getNowPlayingText());
 	                	}
 	                	updatePlayPauseButtons(true);
-	                	startBlinking();
+	                	stopBlinking();
 	                	if ( seekBar != null ) {
 	                		seekBar.setProgress(0);
 	                	}
@@ -2945,7 +2930,7 @@ public class Audio208638
 	    			case Stopped: {
 	    				resetSeekBar();
 	                	updatePlayPauseButtons(false);
-	                	startBlinking();
+	                	stopBlinking();
 	                	// On stop the title is blanked unless it already shows the no_track text.
 	                	if ( statusText != null &&
 	                			!statusText.equals(getString(R.string.no_track)) ) {
@@ -2957,12 +2942,12 @@ public class Audio208638
 	        			isSeekBarEnabled();
 		                updatePlaybackUi();
 		             	updatePlayPauseButtons(true);
-		             	startBlinking();
+		             	stopBlinking();
 	    				break;
 	    			}
 	    			case Paused: {
 	                	updatePlayPauseButtons(false);
-	                	stopBlinking();
+	                	startBlinking();
 	    				break;
 	    			}	    				
 	    			default:
@@ -3067,7 +3052,7 @@ public class Audio208638
 					
 					if ( servicePlaylistMatches ) {
 						audioService.setPlaylist(playlist);
-						audioService.queuePosition = 0;
+						audioService.startPosition = 0;
 					}
 					
 					isSeekBarEnabled();
@@ -3077,7 +3062,7 @@ public class Audio208638
 		        	if ( audioService != null &&
 		        			isServicePlayingPlaylist() &&
 		        			audioService.getPlaybackState() == PlaybackState.Paused ) {
-		        		stopBlinking();
+		        		startBlinking();
 		        	}
 		        	isAutoAdvanceEnabled();
 		    	}
@@ -3108,7 +3093,7 @@ public class Audio208638
 		    		
 					if ( servicePlaylistMatches ) {
 						audioService.setPlaylist(playlist);
-						audioService.queuePosition = 0;
+						audioService.startPosition = 0;
 					}
 					isAutoAdvanceEnabled();
 				}
@@ -3145,8 +3130,8 @@ public class Audio208638
 	    	boolean updated;
 	    	
 			if ( activity.playlist != null && activity.audioCacheService != null ) {
-				boolean keepCache = NetworkUtils.isKeepCachedFiles();
-				boolean downloadQueued = NetworkUtils.isAutoDownloadEnabled();
+				boolean keepCache = NetworkUtils.isStorageReadable();
+				boolean downloadQueued = NetworkUtils.isDownloadAllowed();
 				if ( activity.audioService != null ) {
 					boolean serviceMatchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 			    	AudioItem current = serviceMatchesPlaylist ? 
@@ -3156,10 +3141,10 @@ public class Audio208638
 					int count = activity.playlist.size();
 					updated = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if ( track != null ) {
 							String uri = track.uri;
-							boolean currentlyPlaying = track.matches(current);
+							boolean currentlyPlaying = track.isSameAs(current);
 							if ( activity.audioCacheService.contains(uri) ) {
 								CacheItem item = activity.audioCacheService.getItem(uri);
 								
@@ -3171,8 +3156,8 @@ public class Audio208638
 					        	
 					        	CacheItem.CacheState state = item.state;
 					        	if ( downloadQueued && state == CacheItem.CacheState.QUEUED ) {
-					        		if ( track.isDownloadable() &&
-											!track.source.isLive() ) {
+					        		if ( track.isCacheable() &&
+											!track.type.isLiveStream() ) {
 					        			activity.audioCacheService.startDownload(track.uri, false, false);
 									}
 								} else if ( (state == CacheItem.CacheState.PLAYING || 
@@ -3206,7 +3191,7 @@ public class Audio208638
 					int count = activity.playlist.size();
 					updated = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if ( track != null ) {
 							String uri = track.uri;							
 							if ( activity.audioCacheService.contains(uri) &&

@@ -19,8 +19,8 @@ final class ShowWithoutInfoTask implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.killPlaylistUi();
-		owner.scheduleDestroy();
+		owner.clearTrackInfo();
+		owner.resetTrackInfoDisplay();
 		owner.trackInfoTitle = item.title;
 		// Cleared so that no fields from a previously shown track remain.
 		owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowWithoutInfoTask implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();
+		owner.updateTrackInfoDisplay();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class TrackDownloadCallback implements HtmlTrackInfoTask.DownloadCallback
 	@Override
 	public final void onResult(DownloadResult result)
 	{
-		owner.onDownloadResult(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

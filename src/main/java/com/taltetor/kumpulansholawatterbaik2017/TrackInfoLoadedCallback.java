@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		owner.killPlaylistUi();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null info still opens the dialog. Artist, album and year are blanked so values from
 		// the previous track do not show.
@@ -31,9 +31,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();
+		owner.updateTrackInfoDisplay();
 		owner.showingTrackInfo = true;
-		owner.scheduleDestroy();
+		owner.resetTrackInfoDisplay();
 		owner.showDialog(2);
 	}
 }

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * The jobs of an audio screen, run through the screen as the app joins it, with Host doing the
  * host's part. Each screen's test names the screen and its track arrays.
@@ -43,8 +45,10 @@ import org.robolectric.shadows.util.DataSource;
 public abstract class AudioScreenTest {
     static final String P = "com.taltetor.kumpulansholawatterbaik2017.";
     final Application app = RuntimeEnvironment.getApplication();
+    static final byte[] M3U = "#EXTINF:3,Listed one\none.ogg\n#EXTINF:3,Listed two\ntwo.ogg\n".getBytes(StandardCharsets.UTF_8);
     ActivityController<? extends Activity> controller;
     Activity screen;
+    TestServer server;
 
     abstract Class<? extends Activity> screenClass();
 
@@ -64,6 +68,7 @@ public abstract class AudioScreenTest {
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host.bindable(AudioService.class);
+        server = new TestServer().serve("/" + folder() + "/more.m3u", "audio/x-mpegurl", M3U, null);
         controller = Robolectric.buildActivity(screenClass()).setup();
         screen = controller.get();
         Host.run();
@@ -73,6 +78,7 @@ public abstract class AudioScreenTest {
     public void stop() {
         controller.pause().stop().destroy();
         Host.reset();
+        server.close();
     }
 
     RecyclerView list() {
