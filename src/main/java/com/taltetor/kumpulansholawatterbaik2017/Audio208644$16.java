@@ -4,7 +4,7 @@ package com.taltetor.kumpulansholawatterbaik2017;
  * Forwards the download result for the item captured at creation.
  */
 final class Audio208644$16
-  implements Downloader.DownloadCallback
+  implements HtmlTrackInfoTask.DownloadCallback
 {
   final Audio208644 this$0;
   final AudioItem val$a;
@@ -18,11 +18,11 @@ final class Audio208644$16
   @Override
   public final void onResult(DownloadResult paramDownloadResult)
   {
-    Audio208644.access$3100(this$0, val$a, paramDownloadResult);
+    this$0.showTrackInfo(val$a, paramDownloadResult);
   }
 
   @Override
-  public final void onStatus(String html, int code) {
+  public final void onError(String html, int code) {
     // Only codes -3 and -1 keep the HTML in lastHtml; other codes are ignored.
     switch (code) {
       case -3:

@@ -20,7 +20,7 @@ final class Audio208644$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this$0.removeDialog(3);
-    Audio208644.access$5100(this$0);
+    this$0.clearTrackInfo();
     this$0.trackInfoTitle = val$a.title;
     if (paramTrackInfo != null) {
       this$0.trackInfoArtist = paramTrackInfo.artist;
@@ -36,9 +36,9 @@ final class Audio208644$17
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
 
-    Audio208644.access$4900(this$0);
+    this$0.updateTrackInfoDisplay();
     this$0.showingTrackInfo = true;
-    Audio208644.access$5300(this$0);
+    this$0.resetTrackInfoDisplay();
 
     this$0.showDialog(2);
   }

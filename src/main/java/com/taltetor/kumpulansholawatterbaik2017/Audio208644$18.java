@@ -20,8 +20,8 @@ final class Audio208644$18
   public final void run()
   {
     this$0.removeDialog(3);
-    Audio208644.access$5100(this$0);
-    Audio208644.access$5300(this$0);
+    this$0.clearTrackInfo();
+    this$0.resetTrackInfoDisplay();
 
     this$0.trackInfoTitle = val$a.title;
     this$0.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio208644$18
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
 
-    Audio208644.access$4900(this$0);
+    this$0.updateTrackInfoDisplay();
     this$0.showingTrackInfo = true;
 
     this$0.showDialog(2);

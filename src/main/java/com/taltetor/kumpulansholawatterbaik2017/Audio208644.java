@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio208644 extends AndromoActivity
-        implements View.OnClickListener, TrackListAdapter.OnTrackClickListener,
-                   TrackListAdapter.OnTrackContextListener {
+        implements View.OnClickListener, TrackAdapter.ItemClickListener,
+                   TrackAdapter.ContextMenuListener {
 
     private static boolean isFirstRun = true;
 
@@ -203,7 +203,7 @@ public class Audio208644 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -212,12 +212,12 @@ public class Audio208644 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.hasSameSource(servicePlaylist)) {
+                    audioService.setPlayActive(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
-                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                    audioService.setPlayActive(false);
+                    TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -284,7 +284,7 @@ public class Audio208644 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -337,7 +337,7 @@ public class Audio208644 extends AndromoActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (item.hasWebLink()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -438,6 +438,22 @@ public class Audio208644 extends AndromoActivity
      * infoItem are cleared first, so a later onSaveInstanceState does not save a fetch that has
      * already ended.
      */
+    /** Drops the pending track-info fetch. */
+    void clearTrackInfo() {
+        infoTask = null;
+        infoItem = null;
+    }
+
+    /** The info dialog shows from its top. */
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built anew from the fields when next shown. */
+    void resetTrackInfoDisplay() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
     void showTrackInfo(AudioItem item, DownloadResult result) {
         infoTask = null;
         infoItem = null;
@@ -448,19 +464,19 @@ public class Audio208644 extends AndromoActivity
                     removeDialog(PROGRESS_DIALOG);
                     // none() is compared by reference, as the no-result marker. A status of 0
                     // reads as offline and anything else as online.
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
-                                newline + newline + result.getStreamTitle();
+                                newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                            (result.status != 0 ?
+                            (result.streamStatus != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + newline
-                            + getString(R.string.metadata_current_listeners, result.listeners,
+                            + getString(R.string.metadata_current_listeners, result.currentListeners,
                                 result.uniqueListeners) + newline
                             + getString(R.string.metadata_peak_listeners, result.peakListeners)
                             + newline + getString(R.string.metadata_max_listeners,
@@ -558,7 +574,7 @@ public class Audio208644 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatView.setColorFilter(
-                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -604,11 +620,11 @@ public class Audio208644 extends AndromoActivity
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        AlertDialog dialog = builder.b();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -651,7 +667,7 @@ public class Audio208644 extends AndromoActivity
      */
     private boolean cacheFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getCachePath(uri)).exists();
+            && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -706,9 +722,9 @@ public class Audio208644 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                Playlist.sync();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index is still
@@ -716,13 +732,13 @@ public class Audio208644 extends AndromoActivity
                     // list, first as an item and then by its uri. The index stays -1 when nothing
                     // matches.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -736,7 +752,7 @@ public class Audio208644 extends AndromoActivity
                 }
                 // Copies the live player state so the list rows show the service's state, not the
                 // state saved in the loaded file.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -765,18 +781,18 @@ public class Audio208644 extends AndromoActivity
      */
     private void applyThemeColors(int activeColor) {
         if (activeColor == -1) {
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.activeColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, resId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.activeColor = activeColor;
         }
 
         inactiveColor = this.activeColor;
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getTextColors(this, resId), this.activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), this.activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -844,7 +860,7 @@ public class Audio208644 extends AndromoActivity
                     selected = playlist.getItem(position);
                 }
                 if (selected != null) {
-                    if (selected.trackType.isLiveStream()) {
+                    if (selected.type.isLiveStream()) {
                         Toast.makeText(Audio208644.this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -896,7 +912,7 @@ public class Audio208644 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
         AudioItem selected = null;
         if (adapter != null) {
             selected = (AudioItem) adapter.getItem(position);
@@ -905,7 +921,7 @@ public class Audio208644 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setPlayActive(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio208644.this, audioService.getClass());
                 intent.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.TRACK_INDEX", position);
@@ -982,11 +998,11 @@ public class Audio208644 extends AndromoActivity
         Intent i = new Intent("com.taltetor.kumpulansholawatterbaik2017.Audio208644.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio208644_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio208644/playlist_685203_517578_208644";
+        expander.id = "Audio208644/playlist_685203_517578_208644";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio208644_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio208644_track_files);
@@ -1011,10 +1027,10 @@ public class Audio208644 extends AndromoActivity
     private void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new TrackAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio208644));
             } else {
-                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1033,7 +1049,7 @@ public class Audio208644 extends AndromoActivity
             if (pendingPlaylistRefresh) {
                 if (playlist != null) {
                     if (audioService != null) {
-                        boolean playingThisPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                        boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                         if (audioService.isStopped()) {
                             playTrackAt(0);
                         } else if (audioService.isPaused()) {
@@ -1114,7 +1130,7 @@ public class Audio208644 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1125,7 +1141,7 @@ public class Audio208644 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-            playlist.hasSameSource(audioService.getPlaylist()));
+            playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1163,7 +1179,7 @@ public class Audio208644 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1175,7 +1191,7 @@ public class Audio208644 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1202,14 +1218,14 @@ public class Audio208644 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 enableSeekBar = true;
                 seekBar.setEnabled(enableSeekBar);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // playTrackAt and onStop null trackTitleView, so the title is refreshed from
                     // the service only after a new track starts or the activity comes back.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1300,7 +1316,7 @@ public class Audio208644 extends AndromoActivity
      * phone radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(
+    public final void onTrackContextMenu(
             ContextMenu menu, int trackPosition) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackPosition)) {
@@ -1361,7 +1377,7 @@ public class Audio208644 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.canCreateActivity(this, "material");
     }
 
     @Override
@@ -1451,7 +1467,7 @@ public class Audio208644 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(),
                         null, Audio208644.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1565,7 +1581,7 @@ public class Audio208644 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.trackType.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             infoItem = selectedItem;
                             showDialog(PROGRESS_DIALOG);
                         }
@@ -1577,9 +1593,9 @@ public class Audio208644 extends AndromoActivity
                 case CACHE_DOWNLOAD_IMMEDIATE_GROUP:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(position);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(cacheItem.uri, false, true);
+                                cacheService.startDownload(cacheItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.taltetor.kumpulansholawatterbaik2017.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1596,9 +1612,9 @@ public class Audio208644 extends AndromoActivity
                 case CACHE_DOWNLOAD_LATER_GROUP:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(position);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(cacheItem.uri, false, false);
+                                cacheService.startDownload(cacheItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.taltetor.kumpulansholawatterbaik2017.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1615,7 +1631,7 @@ public class Audio208644 extends AndromoActivity
                         if (cacheService != null) {
                             AudioItem cacheItem = playlist.getItem(position);
                             if (cacheItem != null) {
-                                cacheService.removeEntry(cacheItem.uri);
+                                cacheService.cancelDownload(cacheItem.uri);
                             }
                         }
                     }
@@ -1636,11 +1652,11 @@ public class Audio208644 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean playingThisPlaylist =
-                                playlist.hasSameSource(audioService.getPlaylist());
+                                playlist.matches(audioService.getPlaylist());
                             if (playingThisPlaylist) {
                                 if (playlist.isCurrentIndex(position)) {
                                     audioService.startPosition = 0;
-                                    audioService.setResumePlayback(false);
+                                    audioService.setPlayActive(false);
                                     startService(new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass()));
                                 }
@@ -1652,11 +1668,11 @@ public class Audio208644 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean playingThisPlaylist =
-                                playlist.hasSameSource(audioService.getPlaylist());
+                                playlist.matches(audioService.getPlaylist());
                             if (playingThisPlaylist) {
                                 if (playlist.isCurrentIndex(position)) {
                                     audioService.startPosition = 0;
-                                    audioService.setResumePlayback(false);
+                                    audioService.setPlayActive(false);
                                     startService(new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass()));
                                 }
@@ -1671,17 +1687,17 @@ public class Audio208644 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean shouldNotify = false;
-                            if (playlist.hasSameSource(audioService.getPlaylist())
+                            if (playlist.matches(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.setPlayActive(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(position), 0);
+                                    cacheService.setProgress(playlist.getUri(position), 0);
                                 }
                                 shouldNotify = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 shouldNotify = true;
                             }
                             if (shouldNotify) {
@@ -1698,7 +1714,7 @@ public class Audio208644 extends AndromoActivity
                         AudioItem cacheItem = playlist.getItem(position);
                         if (cacheItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(cacheItem.uri);
+                                cacheService.deleteCachedFile(cacheItem.uri);
                             } else {
                                 Intent intent = new Intent("com.taltetor.kumpulansholawatterbaik2017.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1780,7 +1796,7 @@ public class Audio208644 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconStyle == -1) {
-            iconStyle = AppInfo.getIconStyle(this);
+            iconStyle = AppInfo.getAppTitleRes(this);
         }
         boolean isShowingDialog = false;
         if (savedInstanceState != null) {
@@ -1819,8 +1835,8 @@ public class Audio208644 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !isShowingDialog ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio208644/playlist_685203_517578_208644";
-                expander = expander.fromResources(this,
+                expander.id = "Audio208644/playlist_685203_517578_208644";
+                expander = expander.withResources(this,
                     R.array.Audio208644_track_files,
                     R.array.Audio208644_track_titles,
                     R.array.Audio208644_track_descriptions,
@@ -1828,7 +1844,7 @@ public class Audio208644 extends AndromoActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1844,7 +1860,7 @@ public class Audio208644 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(
+        AdManager.showBanner(
                 this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1868,21 +1884,20 @@ public class Audio208644 extends AndromoActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder adb =
                     new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = adb.b();
+                dialog = adb.create();
                 break;
             case PROGRESS_DIALOG:
                 ProgressDialog progressDialog =
@@ -1968,7 +1983,7 @@ public class Audio208644 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.share:
                 String nowPlayingText = "";
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String trackText = audioService.getNowPlayingText();
                     if ((trackText != null) && (trackText.length() > 0) &&
                             (!trackText.equals(getString(R.string.no_track)))) {
@@ -1976,7 +1991,7 @@ public class Audio208644 extends AndromoActivity
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasWebLink()) {
+                        if (item1.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -2239,9 +2254,9 @@ public class Audio208644 extends AndromoActivity
         } else if (id == PROGRESS_DIALOG) {
             AudioItem item = infoItem;
             if (item != null) {
-                if (!item.trackType.isLiveStream()) {
+                if (!item.type.isLiveStream()) {
                     infoItem = item;
-                    TrackInfoResultCallback callback = new TrackInfoResultCallback(this, item);
+                    TrackInfoCallback callback = new Audio208644$17(this, item);
                     // Asset tracks are opened from the APK under the playlist folder. openFd
                     // throws IOException when the asset is missing or stored compressed, and then
                     // the failure runnable is posted and the fetch state is cleared.
@@ -2261,7 +2276,7 @@ public class Audio208644 extends AndromoActivity
                             infoTask = null;
                             infoItem = null;
                             if (handler != null) {
-                                handler.post(new InfoFailedRunnable(this, item));
+                                handler.post(new Audio208644$18(this, item));
                             }
                         }
                     } else {
@@ -2275,19 +2290,19 @@ public class Audio208644 extends AndromoActivity
                     // uri shows the dialog without fetching.
                     if (isNewHtml(item.uri)) {
                         infoItem = item;
-                        HtmlInfoCallback callback = new HtmlInfoCallback(this, item);
-                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
+                        Audio208644$16 callback = new Audio208644$16(this, item);
+                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback, new Audio208644$19(this));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.none());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 }
             } else {
                 // With nothing to fetch, the clear runnable is posted rather than leaving the
                 // progress dialog up.
                 if (handler != null) {
-                    handler.post(new ClearInfoRunnable(this));
+                    handler.post(new Audio208644$19(this));
                 }
             }
         }
@@ -2383,7 +2398,7 @@ public class Audio208644 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Audio208644_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2598,7 +2613,7 @@ public class Audio208644 extends AndromoActivity
                 // against the playlist the activity held until now.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     handToService = false;
                 }
                 // The stored modes override whatever the loaded file holds.
@@ -2619,7 +2634,7 @@ public class Audio208644 extends AndromoActivity
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2631,7 +2646,7 @@ public class Audio208644 extends AndromoActivity
                     .equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     handToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2766,7 +2781,7 @@ public class Audio208644 extends AndromoActivity
                         nowPlaying = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null) {
                                     if (!statusText.equals(getString(R.string.no_track))) {
                                         nowPlaying = "";
@@ -2819,7 +2834,7 @@ public class Audio208644 extends AndromoActivity
                 int i;
                 if (owner.audioService != null) {
                     boolean playingThisPlaylist =
-                        owner.playlist.hasSameSource(owner.audioService.getPlaylist());
+                        owner.playlist.matches(owner.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the current
                     // item, so isSameTrack matches no row.
                     AudioItem currentItem = (playingThisPlaylist ?
@@ -2832,13 +2847,13 @@ public class Audio208644 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A cached flag is trusted only while storage is readable and the
                                 // file is still on disk. Otherwise the entry is marked not cached.
-                                if (cacheItem.cached && !(deleteAllowed && owner.cacheFileExists(uri))) {
-                                    owner.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(deleteAllowed && owner.cacheFileExists(uri))) {
+                                    owner.cacheService.setDownloaded(uri, false);
                                     cacheChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2847,15 +2862,15 @@ public class Audio208644 extends AndromoActivity
                                 // downloads. Live streams and items that are not cacheable are
                                 // never downloaded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         // Retry queued downloads
-                                        owner.cacheService.download(item.uri, false, false);
+                                        owner.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                       state == CacheItem.CacheState.STREAMING) &&
                                       (!playingThisPlaylist || !currentTrack)) {
                                     // Update out-of-date track state
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     // Reaching here means an entry still says PLAYING or STREAMING
                                     // although it is not the service's current track of this
                                     // playlist. It is reset to STOPPED before the current track's
@@ -2870,14 +2885,14 @@ public class Audio208644 extends AndromoActivity
                             if (playingThisPlaylist && currentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2895,9 +2910,9 @@ public class Audio208644 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.cacheService.contains(uri)
-                                    && owner.cacheService.getCacheItem(uri).cached
+                                    && owner.cacheService.getItem(uri).downloaded
                                     && !(deleteAllowed && owner.cacheFileExists(uri))) {
-                                owner.cacheService.setCached(uri, false);
+                                owner.cacheService.setDownloaded(uri, false);
                                 cacheChanged = true;
                             }
                         }
