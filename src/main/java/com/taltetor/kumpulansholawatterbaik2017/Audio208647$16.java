@@ -17,11 +17,11 @@ final class Audio208647$16 implements HtmlTrackInfoTask.DownloadCallback {
 
     @Override
     public final void onResult(DownloadResult downloadresult) {
-        Audio208647.access$3100(outer, item, downloadresult);
+        outer.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onHtmlReceived(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -1 and -3 replace lastHtml. -2 and every other code leave it as it is.
         switch (i) {
         case -1: 

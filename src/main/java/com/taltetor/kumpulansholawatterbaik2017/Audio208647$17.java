@@ -19,7 +19,7 @@ final class Audio208647$17 implements TrackInfoCallback {
         // Dialog 3 is removed first, and every field is set before showDialog(2), so the new
         // dialog is built from current values.
         outer.removeDialog(3);
-        Audio208647.access$5100(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so that no values from an earlier track
         // remain.
@@ -34,9 +34,9 @@ final class Audio208647$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio208647.access$4900(outer);
+        outer.updateTrackInfoDisplay();
         outer.showingTrackInfo = true;
-        Audio208647.access$5300(outer);
+        outer.resetTrackInfoDisplay();
         outer.showDialog(2);
     }
 }

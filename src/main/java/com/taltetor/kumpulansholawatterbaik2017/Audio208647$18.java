@@ -17,17 +17,17 @@ final class Audio208647$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Unlike the callback path, access$5300 runs here before the fields are filled in.
+        // Unlike the callback path, the display is reset here before the fields are filled in.
         outer.removeDialog(3);
-        Audio208647.access$5100(outer);
-        Audio208647.access$5300(outer);
+        outer.clearTrackInfo();
+        outer.resetTrackInfoDisplay();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio208647.access$4900(outer);
+        outer.updateTrackInfoDisplay();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

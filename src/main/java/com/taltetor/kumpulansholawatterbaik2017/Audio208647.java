@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -115,10 +117,10 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             // Runs each time the bind completes. The seek bar, pause blinking and the playlist
             // handoff all wait for this point, because audioService is null until then.
-            audioService = (AudioService) ((ServiceBinder) ibinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -129,10 +131,10 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 // screen adopts the service's instance so both share one current index and state.
                 // A different non-empty list is left alone.
                 if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.isSameAs(playlist1)) {
+                    if (playlist.matches(playlist1)) {
                         playlist = playlist1;
-                        audioService.startIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayActive(false);
                         TrackAdapter trackadapter = (TrackAdapter) recyclerView.getAdapter();
                         if (trackadapter != null) {
                             trackadapter.setPlaylist(playlist1);
@@ -141,8 +143,8 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no list, or an empty one, so it gets this screen's list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayActive(false);
                 }
                 // needsRefresh is true only on a fresh launch (no saved state). It starts the
                 // first track once and is then cleared.
@@ -163,7 +165,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchCache("Audio208647_cache.dat");
         }
@@ -281,14 +283,14 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     if (s1.length() > 0) {
                         s1 = s1 + " ";
                     }
-                    s1 = s1 + audioitem.url;
+                    s1 = s1 + audioitem.uri;
                 }
             } else {
                 // With no title, the URL stands alone; with neither, an empty string goes into the
                 // listening_to format.
-                String s4 = audioitem.url;
+                String s4 = audioitem.uri;
                 if (s4 != null && s4.length() > 0) {
-                    s1 = audioitem.url;
+                    s1 = audioitem.uri;
                 } else {
                     s1 = s;
                 }
@@ -385,12 +387,12 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.taltetor.kumpulansholawatterbaik2017.Audio208647.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio208647_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.playlistId = "Audio208647/playlist_685203_517578_208647";
+        playlistexpander.id = "Audio208647/playlist_685203_517578_208647";
         playlistexpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistexpander.shuffleMode = loadShuffleMode();
         playlistexpander.repeatMode = loadRepeatMode();
-        playlistexpander.className = getClass().getName();
-        Audio208647_PlaylistManager.setPlaylist(playlistexpander.build());
+        playlistexpander.ownerClassName = getClass().getName();
+        Audio208647_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio208647_track_files);
         intent.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.TITLES_RES_ID",
@@ -489,7 +491,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         boolean flag;
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
             flag = true;
         } else {
             flag = false;
@@ -528,11 +530,11 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetIds();
+                Playlist.sync();
                 // The service is playing some other list (neither this object nor one isSameAs
                 // newPlaylist), so the method returns and leaves the service untouched.
                 if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keeps the service's index only while it still points at the service's
@@ -540,12 +542,12 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     // and then by URL. -1 means not found, and the new list's index is then left
                     // as it is.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -556,13 +558,13 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes the service's live state, so code that reads
-                // playlist.playerState sees the real state.
-                newPlaylist.playerState = audioService.getState();
+                // playlist.playbackState sees the real state.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached both when the service had no playlist and when its list matched. Only the
             // early return above keeps the service's list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -583,7 +585,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes at once, so the state is on disk before the screen goes away.
@@ -606,8 +608,8 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startPosition = 0;
+                audioService.setPlayActive(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The index goes in the intent as well, so the service plays it even if its own
                 // list state differs.
@@ -654,7 +656,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Starts playing only when the service is stopped, or paused on another list, so a
                 // session already running is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -747,7 +749,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // A live stream has no fixed file to use as a sound.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 new Object[]{
                                         soundTypeName(j)
@@ -794,8 +796,8 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String s,
                                    android.content.DialogInterface.OnClickListener onclicklistener,
                                    android.content.DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener)
-                .b(onclicklistener).a(oncancellistener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener)
+                .setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -817,7 +819,23 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state right away, then does all dialog work on the handler's thread. The
      * handler was created in the constructor, on the thread that built the activity.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult downloadresult) {
+    /** Drops the pending track-info fetch. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The info dialog shows from its top. */
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built anew from the fields when next shown. */
+    void resetTrackInfoDisplay() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(AudioItem item, DownloadResult downloadresult) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -829,16 +847,16 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     // DownloadResult.empty() is compared by reference. The sentinel means no
                     // server details, so the stream-status section stays blank.
                     if (downloadresult != null && downloadresult != DownloadResult.empty()) {
-                        if (downloadresult.getTitle().length() > 0) {
+                        if (downloadresult.getSongTitle().length() > 0) {
                             // Puts the item title, a blank line, then the title reported by the
                             // server.
-                            trackInfoTitle = item.title + s + s + downloadresult.getTitle();
+                            trackInfoTitle = item.title + s + s + downloadresult.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Makes one line each for online status, current and unique listeners,
                         // peak, max and bitrate, joined with the platform line separator.
-                        StringBuilder stringbuilder = (new StringBuilder()).append(((Object) (downloadresult.online ? getString(R.string.metadata_status_online) : getString(
+                        StringBuilder stringbuilder = (new StringBuilder()).append(((Object) (downloadresult.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(
                                 R.string.metadata_status_offline)))).append(s).append(getString(
                                 R.string.metadata_current_listeners, new Object[]{
                                         Integer.valueOf(downloadresult.currentListeners),
@@ -870,7 +888,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog is removed before the info dialog is shown, so the two
                     // never stack.
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1005,7 +1023,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalColor = ThemeUtils.textColor(ThemeUtils.themedContext(this, themeId));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             normalColor = color;
@@ -1017,7 +1035,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         // and repeat off, and use normalColor when the mode is on.
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), normalColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1081,7 +1099,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 // The service's list is not shuffled again when it holds the same items as this
                 // screen's list, which was just shuffled above.
                 if (playlist != null) {
-                    flag = playlist1.hasSameItems(playlist);
+                    flag = playlist1.hasSameOrder(playlist);
                 } else {
                     flag = false;
                 }
@@ -1138,7 +1156,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 Audio208647_PlaylistManager.class);
         intent.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILENAME",
                 "Audio208647_playlist.json");
-        Audio208647_PlaylistManager.setPlaylist(playlist);
+        Audio208647_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1207,7 +1225,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The bar's max is the track duration, in the same units as getPosition, so
                     // progress can take positions directly.
                     seekBar.setMax(audioService.getDuration());
@@ -1215,7 +1233,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     // on a new track or after onStop. The NOW_PLAYING_TEXT_CHANGED broadcast keeps
                     // it current otherwise.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int i = audioService.getPosition();
                     if (i != -1) {
@@ -1275,7 +1293,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1287,7 +1305,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
      */
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1303,7 +1321,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1464,16 +1482,16 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null && audioItem.isCacheable()
-                                && !audioItem.type.isStream()) {
+                                && !audioItem.type.isLiveStream()) {
                             // Calls the bound cache service directly. When it is not bound, the
                             // same download goes through an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true);
+                                audioCacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.taltetor.kumpulansholawatterbaik2017.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 intent.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1487,14 +1505,14 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem1 = playlist.getItem(i);
                         if (audioItem1 != null && audioItem1.isCacheable()
-                                && !audioItem1.type.isStream()) {
+                                && !audioItem1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem1.url, false, false);
+                                audioCacheService.startDownload(audioItem1.uri, false, false);
                             } else {
                                 Intent intent1 = new Intent("com.taltetor.kumpulansholawatterbaik2017.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent1.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.FROM_URI",
-                                        audioItem1.url);
+                                        audioItem1.uri);
                                 intent1.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.AUTOPLAY", false);
                                 startService(intent1);
                             }
@@ -1507,7 +1525,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem2 = playlist.getItem(i);
                         if (audioItem2 != null) {
-                            audioCacheService.cancelDownload(audioItem2.url);
+                            audioCacheService.cancelDownload(audioItem2.uri);
                         }
                     }
                     break;
@@ -1593,14 +1611,14 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean flag1;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             flag1 = true;
                         } else {
                             flag1 = false;
                         }
                         if (flag1) {
-                            audioService.startIndex = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setPlayActive(false);
                             Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent5);
                         }
@@ -1610,14 +1628,14 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean flag2;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             flag2 = true;
                         } else {
                             flag2 = false;
                         }
                         if (flag2) {
-                            audioService.startIndex = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setPlayActive(false);
                             Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent6);
                         }
@@ -1628,24 +1646,24 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean flag3;
                         boolean flag4;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             flag3 = true;
                         } else {
                             flag3 = false;
                         }
                         if (flag3) {
-                            audioService.startIndex = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setPlayActive(false);
                             // Rewinding also sets the track's saved cache progress to 0. For a
                             // track that is not current, only the saved progress is reset, and
                             // only when the cache service is bound.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(i), 0);
+                                audioCacheService.setProgress(playlist.getUri(i), 0);
                             }
                             flag4 = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(i), 0);
+                            audioCacheService.setProgress(playlist.getUri(i), 0);
                             flag4 = true;
                         } else {
                             flag4 = false;
@@ -1666,12 +1684,12 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem6 = playlist.getItem(i);
                         if (audioItem6 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem6.url);
+                                audioCacheService.deleteCachedFile(audioItem6.uri);
                             } else {
                                 Intent intent9 = new Intent("com.taltetor.kumpulansholawatterbaik2017.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent9.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.FROM_URI",
-                                        audioItem6.url);
+                                        audioItem6.uri);
                                 startService(intent9);
                             }
                         }
@@ -1682,7 +1700,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem3 = playlist.getItem(i);
                         if (audioItem3 != null) {
-                            audioItem3.type.isStream();
+                            audioItem3.type.isLiveStream();
                             // Must be set before showDialog(3), because onPrepareDialog reads it
                             // to start the fetch.
                             pendingTrackItem = audioItem3;
@@ -1744,7 +1762,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = com.taltetor.kumpulansholawatterbaik2017.AppInfo.getDefaultColor(this);
+            defaultColor = com.taltetor.kumpulansholawatterbaik2017.AppInfo.getAppTitleRes(this);
         }
         boolean flag = false;
         // Keys here must match onSaveInstanceState. A saved pendingTrackItem means a fetch was
@@ -1777,8 +1795,8 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         // With no saved playlist file, an expandable list is loaded through the manager; if
         // loading fails, PLAYLIST_NOT_LOADED triggers expandPlaylist. A plain list is built right
         // here from the four resource arrays.
-        if (!Audio208647_PlaylistManager.hasPlaylistFile(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+        if (!Audio208647_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio208647_track_types, R.array.Audio208647_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
@@ -1793,14 +1811,14 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFile(l);
             } else {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.playlistId = "Audio208647/playlist_685203_517578_208647";
+                playlistexpander.id = "Audio208647/playlist_685203_517578_208647";
                 playlistexpander = playlistexpander.withResources(this, R.array.Audio208647_track_files,
                         R.array.Audio208647_track_titles, R.array.Audio208647_track_descriptions,
                         R.array.Audio208647_track_types);
                 playlistexpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistexpander.shuffleMode = loadShuffleMode();
                 playlistexpander.repeatMode = loadRepeatMode();
-                playlistexpander.className = getClass().getName();
+                playlistexpander.ownerClassName = getClass().getName();
                 playlist = playlistexpander.build();
                 refreshTrackList();
             }
@@ -1808,7 +1826,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
             // On a fresh start, expandability is worked out again from the resources, and the
             // refresh menu action is tied to it.
             if (bundle == null) {
-                refreshPending = playlistExpandable = Playlist.needsExpansion(this,
+                refreshPending = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio208647_track_types, R.array.Audio208647_track_files);
             }
             // An expansion started before the restart is still running, so the refresh progress is
@@ -1864,8 +1882,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a a = (new android.support.v7.app.c.a(this)).a();
-                android.support.v7.app.c.a a1 = a.a(trackInfoView);
+                AlertDialog.Builder a1 = (new AlertDialog.Builder(this)).setView(trackInfoView);
                 android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int j) {
@@ -1874,14 +1891,14 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                android.support.v7.app.c.a a2 = a1.a(onclicklistener);
+                AlertDialog.Builder a2 = a1.setPositiveButton(android.R.string.ok, onclicklistener);
                 android.content.DialogInterface.OnCancelListener oncancellistener = new android.content.DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
                 };
-                obj = a2.a(oncancellistener).b();
+                obj = a2.setOnCancelListener(oncancellistener).create();
                 break;
         }
         return ((Dialog) (obj));
@@ -1942,8 +1959,8 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String s = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String s = audioService.getNowPlayingText();
                     // The service's no-track placeholder is never shared as a title.
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[]{
@@ -1955,7 +1972,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + audioItem.url;
+                        text = text + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // With no service track, the text comes from the list's current item.
@@ -2054,84 +2071,30 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 // Without it the fetch cannot start, so the dialog is closed with an error.
                 AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream's page is fetched only when its URL differs from lastHtml.
                         // Otherwise an empty result opens the dialog without going to the network.
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new TrackInfoListener() {
-                                @Override
-                                public final void onTrackInfoReady(String s,
-                                                                   DownloadResult downloadresult) {
-                                    lastHtml = s;
-                                    // The listener may not run on the main thread, so
-                                    // showTrackInfo posts its dialog work through the handler.
-                                    showTrackInfo(audioItem, downloadresult);
-                                }
-
-                                @Override
-                                public final void onTrackInfoFailed(String s, String s1) {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                // Dialogs are removed and toasts shown through the
-                                                // handler, so failure callbacks can come from any
-                                                // thread.
-                                                removeDialog(3);
-                                                Toast toast = Toast.makeText(Audio208647.this,
-                                                        R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-                                                toast.show();
-                                            }
-                                        }
-                                        );
-                                    }
-                                }
-                            }
-                            );
+                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio208647$16(this, audioItem),
+                                    new Audio208647$19(this));
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{
-                                    audioItem.url
+                                    audioItem.uri
                             });
                         } else {
                             showTrackInfo(audioItem, DownloadResult.empty());
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        TrackInfoListener trackinfolistener = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfoReady(String s, DownloadResult downloadresult) {
-                                showTrackInfo(audioItem, downloadresult);
-                            }
-
-                            @Override
-                            public final void onTrackInfoFailed(String s, String s1) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast toast = Toast.makeText(Audio208647.this,
-                                                    R.string.unable_to_get_track_info,
-                                                    Toast.LENGTH_LONG);
-                                            toast.show();
-                                        }
-                                    }
-                                    );
-                                }
-                            }
-                        };
+                        TrackInfoCallback trackinfolistener = new Audio208647$17(this, audioItem);
                         // Bundled assets are read through an AssetFileDescriptor. Any other file
                         // type goes through the network task.
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackinfolistener);
                             trackInfoTask = assetTask;
                             try {
-                                String s = audioItem.url;
+                                String s = audioItem.uri;
                                 String s1 = playlist.folder;
                                 if (s1 != null && !"".equals(s1)) {
                                     // A playlist folder is put in front of the asset path; for
@@ -2145,45 +2108,25 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                                         assetFileDescriptor
                                 });
                             } catch (IOException ioexception) {
-                                // A missing asset ends the same way as a failed fetch: the task
-                                // and pending item are cleared, the progress dialog is removed and
-                                // a toast is shown.
+                                // A missing asset shows the dialog with the item's own title and
+                                // description.
                                 ioexception.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast toast = Toast.makeText(Audio208647.this,
-                                                    R.string.unable_to_get_track_info,
-                                                    Toast.LENGTH_LONG);
-                                            toast.show();
-                                        }
-                                    }
-                                    );
+                                    handler.post(new Audio208647$18(this, audioItem));
                                 }
                             }
                         } else {
                             NetworkTrackInfoTask networkTask = new NetworkTrackInfoTask(trackinfolistener);
                             trackInfoTask = networkTask;
                             networkTask.execute(new String[]{
-                                    audioItem.url
+                                    audioItem.uri
                             });
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            Toast toast = Toast.makeText(Audio208647.this,
-                                    R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-                            toast.show();
-                        }
-                    }
-                    );
+                    handler.post(new Audio208647$19(this));
                 }
             }
         } else {
@@ -2406,7 +2349,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.resume();
-            com.taltetor.kumpulansholawatterbaik2017.PlaylistStatus playliststatus = Audio208647_PlaylistManager.getStatus(this);
+            com.taltetor.kumpulansholawatterbaik2017.PlaylistStatus playliststatus = Audio208647_PlaylistManager.readStatus(this);
             if (playliststatus == com.taltetor.kumpulansholawatterbaik2017.PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playliststatus == com.taltetor.kumpulansholawatterbaik2017.PlaylistStatus.SAVED) {
@@ -2524,7 +2467,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Expandable lists are written out on every stop unless the manager is already saving, so
         // edits made after loading survive.
-        if (playlistExpandable && !Audio208647_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio208647_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2591,7 +2534,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.isAvailable(this, "material");
+        return sActivityHelper.canCreateActivity(this, "material");
     }
 
     @Override
@@ -2635,7 +2578,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 // Worked out before the playlist field is replaced. It is true when the service
                 // exists and either has no list or holds this screen's current one. A service
                 // playing another list is not taken over.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     flag = false;
                 } else {
                     flag = true;
@@ -2645,7 +2588,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 // The manager hands the loaded list over through a static field. The saved shuffle
                 // and repeat modes are laid over it, so the user's last choice wins over what was
                 // stored in the file.
-                playlist1 = Audio208647_PlaylistManager.takePlaylist();
+                playlist1 = Audio208647_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatmode;
@@ -2659,10 +2602,10 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                         // flag is true only when audioService was non-null, so the new list goes
                         // only to a service that was already following this screen.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2674,14 +2617,14 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.taltetor.kumpulansholawatterbaik2017.Audio208647.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean flag1;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     flag1 = false;
                 } else {
                     flag1 = true;
                 }
                 repeatmode = loadRepeatMode();
                 shufflemode = loadShuffleMode();
-                playlist1 = Audio208647_PlaylistManager.takePlaylist();
+                playlist1 = Audio208647_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatmode;
@@ -2692,7 +2635,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (flag1) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 collapseRefreshAction();
@@ -2743,7 +2686,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                         // resets to 0:00.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
@@ -2818,7 +2761,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                             s3 = s4;
                             // While stopped, a real title is blanked unless the placeholder
                             // already shows; this matches the Stopped branch above.
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 s3 = s4;
                                 if (statusText != null) {
                                     s3 = s4;
@@ -2876,11 +2819,11 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
             // Returns false (no change) when there is no playlist or no cache service.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean checkFiles = NetworkUtils.shouldCheckCache();
-                boolean resumeQueued = NetworkUtils.shouldResumeQueued();
+                boolean checkFiles = NetworkUtils.isStorageReadable();
+                boolean resumeQueued = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item, so no row here is taken as playing.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2892,13 +2835,13 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null)
                         {
-                            String url = audioitem.url;
-                            boolean isCurrent = audioitem.matches(currentItem);
+                            String url = audioitem.uri;
+                            boolean isCurrent = audioitem.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url))
                             {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(url);
                                 // Downloaded flag is cleared when the cached file is gone
-                                if (cacheitem.markedForRemoval && !(checkFiles && activity.cachedFileExists(url)))
+                                if (cacheitem.downloaded && !(checkFiles && activity.cachedFileExists(url)))
                                 {
                                     activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
@@ -2908,8 +2851,8 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                                 // only for cacheable non-stream items.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem.isCacheable() && !audioitem.type.isStream())
-                                        activity.audioCacheService.startDownload(audioitem.url, false, false);
+                                    if (audioitem.isCacheable() && !audioitem.type.isLiveStream())
+                                        activity.audioCacheService.startDownload(audioitem.uri, false, false);
                                 } else
                                 if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
@@ -2955,9 +2898,9 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioitem = activity.playlist.getItem(j);
                         if (audioitem != null)
                         {
-                            String url = audioitem.url;
+                            String url = audioitem.uri;
                             if (activity.audioCacheService.contains(url)
-                                    && activity.audioCacheService.getItem(url).markedForRemoval
+                                    && activity.audioCacheService.getItem(url).downloaded
                                     && !(checkFiles && activity.cachedFileExists(url)))
                             {
                                 activity.audioCacheService.setDownloaded(url, false);
