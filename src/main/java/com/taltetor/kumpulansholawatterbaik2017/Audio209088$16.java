@@ -14,12 +14,12 @@ final class Audio209088$16 implements HtmlTrackInfoTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloadResult(final DownloadResult result) {
+	public final void onResult(final DownloadResult result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String newError, int newPriority) {
+	public final void onError(String newError, int newPriority) {
 		switch (newPriority) {
 		case -1:
 		case -3:

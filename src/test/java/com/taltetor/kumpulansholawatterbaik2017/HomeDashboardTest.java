@@ -22,6 +22,6 @@ public class HomeDashboardTest {
         assertEquals(home.getString(R.string.Audio208644_activity_title), list.getAdapter().getItem(2));
         assertEquals(home.getString(R.string.app_name), ((TextView) ((android.view.ViewGroup) home.findViewById(R.id.toolbar)).getChildAt(0)).getText());
         shadowOf(list).performItemClick(2);
-        assertEquals("com.taltetor.kumpulansholawatterbaik2017.Audio208644", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Audio208644.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
