@@ -20,7 +20,7 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Track
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-            return NetworkTrackInfoTask.tags(retriever);
+            return tags(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
             return null;

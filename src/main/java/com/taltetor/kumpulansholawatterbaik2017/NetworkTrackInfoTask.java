@@ -15,18 +15,6 @@ public class NetworkTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
         this.callback = callback;
     }
 
-    static TrackInfo tags(MediaMetadataRetriever retriever) {
-        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        return new TrackInfo(tag(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)),
-                tag(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)),
-                tag(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)),
-                tag(year != null ? year : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE)));
-    }
-
-    private static String tag(String value) {
-        return value != null ? value : "";
-    }
-
     @Override
     protected TrackInfo doInBackground(String... urls) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
