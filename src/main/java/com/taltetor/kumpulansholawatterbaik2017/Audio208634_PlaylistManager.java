@@ -53,7 +53,7 @@ public class Audio208634_PlaylistManager extends IntentService {
 
                 playlistFile.read(this,filename);
 
-                // A cancelled or failed read returns null and leaves the status as LOADING.
+                // A cancelled or failed read returns null; a failed one sets ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Example: a file stamped 25 hours ago with the default one-day maxAge is
                     // STALE. A timestamp in the future (negative age) is also STALE. A maxAge of
@@ -67,6 +67,8 @@ public class Audio208634_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must stay before the IOException catch, because FileNotFoundException is a
@@ -360,7 +362,7 @@ public class Audio208634_PlaylistManager extends IntentService {
                         if (saveAfter) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelRequested) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -52,7 +52,7 @@ public class Audio208638_PlaylistManager extends IntentService
         long l2 = System.currentTimeMillis();
 
         playlistLoader.read(this, paramString);
-        // A cancelled or failed load without an exception leaves the status as the caller set it.
+        // A cancelled load leaves the status to the caller; a failed one is ERROR_LOADING.
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           // Example: with the 86400000 ms default, a file saved 25 h ago gives l = 90000000, which
           // is over the limit, so it is STALE.
@@ -65,6 +65,9 @@ public class Audio208638_PlaylistManager extends IntentService
             localPlaylist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        }
+        else if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -361,7 +364,7 @@ public class Audio208638_PlaylistManager extends IntentService
             if (saveAfterExpanding)
               savePlaylist(localPlaylist, str3);
           }
-          else {
+          else if (!this.cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, localObject2);
           }

@@ -36,7 +36,7 @@ public class Audio208644_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on a cancelled or failed open, a stale file, a missing file or an I/O error.
-	 * Every case except the first also records a matching status.
+	 * Every case except a cancel also records a matching status.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
 		playlistFile = new Playlist.PlaylistFile();
@@ -48,9 +48,11 @@ public class Audio208644_PlaylistManager extends IntentService {
 			// the file's age.
 			final long nowMilliseconds = System.currentTimeMillis();
 			playlistFile.read(this, filename);
-			// This path sets no status, so the status stays at whatever the caller set (LOADING
-			// for ACTION_LOAD).
+			// A cancel sets no status here, so the caller reports it; a failure is ERROR_LOADING.
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			final long fileAgeMilliseconds = nowMilliseconds - playlistFile.timestamp;
@@ -281,7 +283,7 @@ public class Audio208644_PlaylistManager extends IntentService {
 					savePlaylist(playlistExpanded, filename);
 				}
 			}
-			else {
+			else if (!cancelRequested) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistCompact.id);
 			}

@@ -287,7 +287,7 @@ public class Audio208647_PlaylistManager extends IntentService {
 						// Runs after the EXPANDED broadcast. The status then moves on to SAVING
 						// and then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) savePlaylist(expandedPlaylist, playlistFileName);
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -336,7 +336,7 @@ public class Audio208647_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file was read without cancel or failure and is fresh. The status is
-	 * set on every path except a cancelled or failed read.
+	 * set on every path except a cancelled read.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxPlayListAgeMilliSecs) {
 
@@ -361,6 +361,8 @@ public class Audio208647_PlaylistManager extends IntentService {
 						loadedPlaylist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -70,6 +70,9 @@ public class Audio209088_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } // end if we loaded a playlist file
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } // end try to load a playlist
             // if for some reason we couldn't find it
             catch (FileNotFoundException e) {
@@ -81,8 +84,8 @@ public class Audio209088_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } // end if playlist file loader object could be created
-        // When the loader reports cancelled or failed, the status is left at LOADING, since no
-        // branch above changes it.
+        // When the loader reports cancelled, the status is left at LOADING for the caller to
+        // report.
         return result;
     } // end loadPlaylist method
 
@@ -302,9 +305,8 @@ public class Audio209088_PlaylistManager extends IntentService {
                         filenameIntent.setAction(
                                 "com.taltetor.kumpulansholawatterbaik2017.Audio209088.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         filenameIntent.addCategory("android.intent.category.DEFAULT");
-                        // The STATUS extra carries the reason for the failure, such as STALE,
-                        // NOT_FOUND, ERROR_LOADING, or LOADING when the loader was cancelled or
-                        // failed.
+                        // The STATUS extra carries the reason for the failure: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         filenameIntent.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.STATUS", status.name());
                         filenameIntent.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILENAME", path);
                         sendBroadcast(filenameIntent);
@@ -381,7 +383,7 @@ public class Audio209088_PlaylistManager extends IntentService {
                             // on to SAVING and then SAVED or ERROR_SAVING.
                             savePlaylist(expansion, path);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }

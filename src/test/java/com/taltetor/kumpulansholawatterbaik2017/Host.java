@@ -64,15 +64,22 @@ public final class Host {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-            service.onStartCommand(intent, 0, ++startId);
             if (service instanceof IntentService) {
-                shadowOf(workerLooper((IntentService) service)).idle();
+                handle((IntentService) service, intent);
+            } else {
+                service.onStartCommand(intent, 0, ++startId);
             }
             if (shadowOf(service).isStoppedBySelf()) {
                 running.remove(service.getClass().getName()).destroy();
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Hands an intent to a running IntentService, as a start does, and runs its queue. */
+    public static void handle(IntentService service, Intent intent) {
+        service.onStartCommand(intent, 0, ++startId);
+        shadowOf(workerLooper(service)).idle();
     }
 
     private static Looper workerLooper(IntentService service) {

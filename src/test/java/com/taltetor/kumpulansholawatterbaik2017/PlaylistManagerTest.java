@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 
 import org.junit.After;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -108,6 +110,34 @@ public class PlaylistManagerTest {
             assertEquals(P + "Audio209088.PlaylistManager.broadcast.ERROR", lastBroadcast().getAction());
             assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
             assertFalse(new File(app.getFilesDir(), "Audio209088_playlist.json").exists());
+        }
+    }
+
+    @Test
+    public void anUnreadableFileAndAnEarlyCancelEndTheirJobOnce() throws Exception {
+        Class<?>[] managers = {Audio208634_PlaylistManager.class, Audio208638_PlaylistManager.class, Audio208644_PlaylistManager.class,
+                Audio208647_PlaylistManager.class, Audio209088_PlaylistManager.class};
+        for (Class<?> manager : managers) {
+            String screen = manager.getSimpleName().replace("_PlaylistManager", "");
+            try (FileOutputStream out = app.openFileOutput(screen + "_playlist.json", 0)) {
+                out.write("{not json".getBytes(StandardCharsets.UTF_8));
+            }
+            run(action(screen, "LOAD", manager));
+            assertEquals(screen, "ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+            assertEquals(screen, "ERROR_LOADING", app.getSharedPreferences(P + screen + ".PlaylistManager", 0).getString("STATUS", null));
+
+            // A CANCEL that comes before the EXPAND is handled: one error, and the status says cancelled.
+            new Playlist.PlaylistFile(new Playlist.PlaylistExpander(screen + "/playlist_1", "Songs").build()).write(app, screen + "_playlist.json");
+            run(action(screen, "LOAD", manager));
+            IntentService service = Host.service(manager.asSubclass(IntentService.class));
+            service.onStartCommand(action(screen, "CANCEL", manager), 0, 99);
+            int sent = shadowOf(app).getBroadcastIntents().size();
+            Host.handle(service, expand(screen, manager, R.array.Audio208638_track_files, R.array.Audio208638_track_titles,
+                    R.array.Audio208638_track_descriptions, R.array.Audio208638_track_types));
+            assertEquals(screen, sent + 1, shadowOf(app).getBroadcastIntents().size());
+            assertEquals(screen, "CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+            assertEquals(screen, "CANCELLED_EXPANDING", app.getSharedPreferences(P + screen + ".PlaylistManager", 0).getString("STATUS", null));
+            Host.reset();
         }
     }
 }
