@@ -1060,10 +1060,12 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                     TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(oldPlaylist);
                 }
-                // Only a fresh launch autoplays the first track. firstStart is cleared here and in
-                // refreshList, so whichever runs first is the only one that starts playback.
+                // Only a fresh launch autoplays the first track, as in refreshList: when the service
+                // is stopped, or paused on another playlist. firstStart is cleared here and in
+                // refreshList, so whichever runs first is the only one that decides.
                 if (firstStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(oldPlaylist)))
+                        playTrack(0);
                     firstStart = false;
                 }
             }

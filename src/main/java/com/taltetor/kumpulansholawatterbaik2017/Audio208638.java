@@ -235,10 +235,12 @@ public class Audio208638
 	    		isAutoAdvanceEnabled();
 	    		
 	    		// refreshPending is true only for a newly created activity. Track 0 starts once
-	    		// both the service and the playlist exist. refreshList performs the same step if
-	    		// the playlist arrives after the service, and each path clears the flag.
+	    		// both the service and the playlist exist, if the service is stopped or paused on
+	    		// another playlist. refreshList performs the same step if the playlist arrives after
+	    		// the service, and each path clears the flag.
 	    		if ( refreshPending ) {
-		    		playTrackAt(0);
+	    			if ( audioService.isStopped() || audioService.isPaused() && !playlist.matches(servicePlaylist) )
+		    			playTrackAt(0);
 		    		refreshPending = false;
 	    		}	    		
 	    	}

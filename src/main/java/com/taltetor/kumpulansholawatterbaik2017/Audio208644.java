@@ -225,9 +225,12 @@ public class Audio208644 extends AndromoActivity
                 // pendingPlaylistRefresh is true only after a fresh create. It is cleared only
                 // here or in refreshPlaylistView, whichever first finds both a playlist and a
                 // service. That way the first track starts once, whichever of the bind and the
-                // playlist load finishes last.
+                // playlist load finishes last, and by the same rule: the service is stopped, or
+                // paused on another playlist.
                 if (pendingPlaylistRefresh) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(servicePlaylist))) {
+                        playTrackAt(0);
+                    }
                     pendingPlaylistRefresh = false;
                 }
             }

@@ -147,9 +147,12 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlayActive(false);
                 }
                 // needsRefresh is true only on a fresh launch (no saved state). It starts the
-                // first track once and is then cleared.
+                // first track once, when the service is stopped or paused on another list, and is
+                // then cleared.
                 if (needsRefresh) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(playlist1))) {
+                        playTrackAt(0);
+                    }
                     needsRefresh = false;
                 }
             }

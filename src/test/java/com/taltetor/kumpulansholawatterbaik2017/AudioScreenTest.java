@@ -133,6 +133,13 @@ public abstract class AudioScreenTest {
         assertEquals("track2.ogg", audioService().getCurrentItem().uri);
         assertTrue(audioService().isPlaying());
         assertEquals("Track 2", text(R.id.track_title));
+
+        // A fresh launch while the service plays leaves that track playing.
+        ActivityController<? extends Activity> again = Robolectric.buildActivity(screenClass()).setup();
+        Host.run();
+        assertEquals("track2.ogg", audioService().getCurrentItem().uri);
+        assertTrue(audioService().isPlaying());
+        again.pause().stop().destroy();
     }
 
     @Test
