@@ -1733,7 +1733,8 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // A dialog restored before the playlist loads again has no folder.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3", while an
                             // empty folder opens "a.mp3".

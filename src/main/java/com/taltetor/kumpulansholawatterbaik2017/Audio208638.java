@@ -2561,7 +2561,8 @@ public class Audio208638
 						    String filename = item.uri;
 						    // Asset path example: folder "audio" and uri "a.mp3" give
 						    // "audio/a.mp3". An empty or null folder leaves the uri as is.
-						    String folder = playlist.folder;
+						    // A dialog restored before the playlist loads again has no folder.
+						    String folder = playlist != null ? playlist.folder : null;
 						    if ( folder != null && !"".equals(folder) ) {
 						    	filename = folder + "/" + filename;
 						    }

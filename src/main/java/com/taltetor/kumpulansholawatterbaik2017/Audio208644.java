@@ -2269,7 +2269,8 @@ public class Audio208644 extends AndromoActivity
                         infoTask = task;
                         try {
                             String uri = item.uri;
-                            String directory = playlist.folder;
+                            // A dialog restored before the playlist loads again has no folder.
+                            String directory = playlist != null ? playlist.folder : null;
                             if ((directory != null) && !"".equals(directory)) {
                                 uri = directory + "/" + uri;
                             }

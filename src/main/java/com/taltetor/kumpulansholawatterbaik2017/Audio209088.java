@@ -2098,7 +2098,8 @@ public class Audio209088 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String s = audioItem.uri;
-                                String s1 = playlist.folder;
+                                // A dialog restored before the playlist loads again has no folder.
+                                String s1 = playlist != null ? playlist.folder : null;
                                 if (s1 != null && !"".equals(s1)) {
                                     // A playlist folder is put in front of the asset path; for
                                     // example folder "f" and URL "a" give "f/a". A null or empty

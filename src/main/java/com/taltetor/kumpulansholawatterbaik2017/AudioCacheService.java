@@ -519,20 +519,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     /**
-     * Returns false for no cache, an empty name, no connection, or an entry not cached. Otherwise
-     * it returns true before any deletion happens; the outcome arrives later as a DELETED or ERROR
-     * broadcast.
+     * Returns false for no cache, an empty name, or an entry not cached. Otherwise it returns true
+     * before any deletion happens; the outcome arrives later as a DELETED or ERROR broadcast.
      */
     public final boolean deleteCachedFile(final String fileName) {
         if (this.cache == null || fileName == null || fileName.length() == 0)
             return false;
 
-        // Before deleting, check we have a connection to use
-        if (!NetworkUtils.isConnected()) {
-            return false;
-        }
-
-        // And that the item is in the cache
+        // The file is local, so no connection is needed; check that the item is in the cache
         if (!this.cache.isCached(fileName)) {
             // If this URI is not in cache, won't be able to delete
             return false;

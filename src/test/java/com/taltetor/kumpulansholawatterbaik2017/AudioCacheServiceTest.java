@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +72,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(uri));
         assertTrue(cache.isCached(uri));
 
+        // The file is local, so it is deleted with no network as well.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         send("DELETE", uri);
         assertEquals(uri, last("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));
         assertFalse(file.exists());
