@@ -1719,15 +1719,15 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the dialog shows the item's own fields with empty metadata.
                     if (isDifferentHtml(item.uri)) {
                         trackInfoItem = item;
-                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio208634$16(this, item), new Audio208634$19(this));
+                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(new Audio208634_TrackDownloadCallback(this, item), new Audio208634_UnableToGetInfoToast(this));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else if (handler != null) {
-                        handler.post(new Audio208634$18(this, item));
+                        handler.post(new Audio208634_ShowWithoutInfoTask(this, item));
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback listener = new Audio208634$17(this, item);
+                    TrackInfoCallback listener = new Audio208634_TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -1747,7 +1747,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Removal is posted because this runs inside onPrepareDialog for
                                 // the same dialog.
-                                handler.post(new Audio208634$19(this));
+                                handler.post(new Audio208634_UnableToGetInfoToast(this));
                             }
                         }
                     } else {
@@ -1757,7 +1757,7 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio208634$19(this));
+                handler.post(new Audio208634_UnableToGetInfoToast(this));
             }
         }
     }

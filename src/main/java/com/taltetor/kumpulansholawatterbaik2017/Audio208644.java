@@ -2259,7 +2259,7 @@ public class Audio208644 extends AndromoActivity
             if (item != null) {
                 if (!item.type.isLiveStream()) {
                     infoItem = item;
-                    TrackInfoCallback callback = new Audio208644$17(this, item);
+                    TrackInfoCallback callback = new Audio208644_TrackInfoLoadedCallback(this, item);
                     // Asset tracks are opened from the APK under the playlist folder. openFd
                     // throws IOException when the asset is missing or stored compressed, and then
                     // the failure runnable is posted and the fetch state is cleared.
@@ -2280,7 +2280,7 @@ public class Audio208644 extends AndromoActivity
                             infoTask = null;
                             infoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio208644$18(this, item));
+                                handler.post(new Audio208644_ShowWithoutInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2294,8 +2294,8 @@ public class Audio208644 extends AndromoActivity
                     // uri shows the dialog without fetching.
                     if (isNewHtml(item.uri)) {
                         infoItem = item;
-                        Audio208644$16 callback = new Audio208644$16(this, item);
-                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback, new Audio208644$19(this));
+                        Audio208644_TrackDownloadCallback callback = new Audio208644_TrackDownloadCallback(this, item);
+                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback, new Audio208644_UnableToGetInfoToast(this));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2306,7 +2306,7 @@ public class Audio208644 extends AndromoActivity
                 // With nothing to fetch, the clear runnable is posted rather than leaving the
                 // progress dialog up.
                 if (handler != null) {
-                    handler.post(new Audio208644$19(this));
+                    handler.post(new Audio208644_UnableToGetInfoToast(this));
                 }
             }
         }

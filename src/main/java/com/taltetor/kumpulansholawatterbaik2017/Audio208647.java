@@ -2079,8 +2079,8 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                         // Otherwise an empty result opens the dialog without going to the network.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio208647$16(this, audioItem),
-                                    new Audio208647$19(this));
+                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio208647_TrackDownloadCallback(this, audioItem),
+                                    new Audio208647_UnableToGetInfoToast(this));
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{
                                     audioItem.uri
@@ -2090,7 +2090,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        TrackInfoCallback trackinfolistener = new Audio208647$17(this, audioItem);
+                        TrackInfoCallback trackinfolistener = new Audio208647_TrackInfoLoadedCallback(this, audioItem);
                         // Bundled assets are read through an AssetFileDescriptor. Any other file
                         // type goes through the network task.
                         if (audioItem.isAsset()) {
@@ -2118,7 +2118,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio208647$18(this, audioItem));
+                                    handler.post(new Audio208647_ShowWithoutInfoTask(this, audioItem));
                                 }
                             }
                         } else {
@@ -2130,7 +2130,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio208647$19(this));
+                    handler.post(new Audio208647_UnableToGetInfoToast(this));
                 }
             }
         } else {

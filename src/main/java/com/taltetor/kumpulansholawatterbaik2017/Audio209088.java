@@ -2079,8 +2079,8 @@ public class Audio209088 extends AndromoActivity implements View.OnClickListener
                         // Otherwise an empty result opens the dialog without going to the network.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio209088$16(this, audioItem),
-                                    new Audio209088$19(this));
+                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio209088_TrackDownloadCallback(this, audioItem),
+                                    new Audio209088_UnableToGetInfoToast(this));
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{
                                     audioItem.uri
@@ -2090,7 +2090,7 @@ public class Audio209088 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        TrackInfoCallback trackinfolistener = new Audio209088$17(this, audioItem);
+                        TrackInfoCallback trackinfolistener = new Audio209088_TrackInfoLoadedCallback(this, audioItem);
                         // Bundled assets are read through an AssetFileDescriptor. Any other file
                         // type goes through the network task.
                         if (audioItem.isAsset()) {
@@ -2118,7 +2118,7 @@ public class Audio209088 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio209088$18(this, audioItem));
+                                    handler.post(new Audio209088_ShowWithoutInfoTask(this, audioItem));
                                 }
                             }
                         } else {
@@ -2130,7 +2130,7 @@ public class Audio209088 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio209088$19(this));
+                    handler.post(new Audio209088_UnableToGetInfoToast(this));
                 }
             }
         } else {

@@ -18,14 +18,14 @@ final class TrackDownloadCallback implements HtmlTrackInfoTask.DownloadCallback
 	}
 
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Only codes -3 and -1 keep the HTML on the owner. Every other error code is ignored.
+		// Only these two codes keep the URL on the owner. Every other error code is ignored.
 		switch(errorCode) {
-			case -3:
-			case -1:
+			case HtmlTrackInfoTask.ERROR_NOT_STATUS:
+			case HtmlTrackInfoTask.ERROR_NOT_FETCHED:
 			{
-				owner.lastBadHtml = html;
+				owner.lastBadHtml = url;
 				break;
 			}
 			default:

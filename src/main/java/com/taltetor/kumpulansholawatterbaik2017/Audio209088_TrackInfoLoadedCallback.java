@@ -1,10 +1,10 @@
 package com.taltetor.kumpulansholawatterbaik2017;
 
-final class Audio209088$17 implements TrackInfoCallback {
+final class Audio209088_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio209088 owner;
 	final AudioItem item;
 
-	Audio209088$17(Audio209088 activity, AudioItem audioItem) {
+	Audio209088_TrackInfoLoadedCallback(Audio209088 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}

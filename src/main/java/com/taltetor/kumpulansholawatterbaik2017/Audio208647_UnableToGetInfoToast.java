@@ -5,18 +5,17 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that no track info could be had.
  */
-final class Audio208647$19 implements Runnable {
+final class Audio208647_UnableToGetInfoToast implements Runnable {
     final Audio208647 outer;
 
 
-    Audio208647$19(Audio208647 audio) {
+    Audio208647_UnableToGetInfoToast(Audio208647 audio) {
         outer = audio;
     }
 
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,10 +1,10 @@
 package com.taltetor.kumpulansholawatterbaik2017;
 
-final class Audio209088$18 implements Runnable {
+final class Audio209088_ShowWithoutInfoTask implements Runnable {
 	final Audio209088 owner;
 	final AudioItem item;
 
-	Audio209088$18(Audio209088 activity, AudioItem audioItem) {
+	Audio209088_ShowWithoutInfoTask(Audio209088 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}

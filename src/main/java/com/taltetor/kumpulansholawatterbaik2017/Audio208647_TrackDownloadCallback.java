@@ -4,12 +4,12 @@ package com.taltetor.kumpulansholawatterbaik2017;
  * Passes the download result on to the outer activity and keeps the HTML only for some result
  * codes.
  */
-final class Audio208647$16 implements HtmlTrackInfoTask.DownloadCallback {
+final class Audio208647_TrackDownloadCallback implements HtmlTrackInfoTask.DownloadCallback {
     final Audio208647 outer;
     final AudioItem item;
 
 
-    Audio208647$16(Audio208647 audio, AudioItem audioitem) {
+    Audio208647_TrackDownloadCallback(Audio208647 audio, AudioItem audioitem) {
         outer = audio;
         item = audioitem;
     }
@@ -21,12 +21,12 @@ final class Audio208647$16 implements HtmlTrackInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -1 and -3 replace lastHtml. -2 and every other code leave it as it is.
-        switch (i) {
-        case -1: 
-        case -3: 
-            outer.lastHtml=s;
+    public final void onError(String url, int code) {
+        // Only these two codes replace lastHtml. -2 and every other code leave it as it is.
+        switch (code) {
+        case HtmlTrackInfoTask.ERROR_NOT_FETCHED: 
+        case HtmlTrackInfoTask.ERROR_NOT_STATUS: 
+            outer.lastHtml = url;
             break;
         case -2: 
         default:

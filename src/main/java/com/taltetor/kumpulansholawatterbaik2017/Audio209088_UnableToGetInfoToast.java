@@ -2,10 +2,10 @@ package com.taltetor.kumpulansholawatterbaik2017;
 
 import android.widget.Toast;
 
-final class Audio209088$19 implements Runnable {
+final class Audio209088_UnableToGetInfoToast implements Runnable {
 	final Audio209088 owner;
 
-	Audio209088$19(Audio209088 activity) {
+	Audio209088_UnableToGetInfoToast(Audio209088 activity) {
 		owner = activity;
 	}
 
@@ -13,6 +13,6 @@ final class Audio209088$19 implements Runnable {
 	public final void run() {
 		// Closes dialog 3 and tells the user no track info could be fetched.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -4,12 +4,12 @@ package com.taltetor.kumpulansholawatterbaik2017;
  * Shows the track info dialog with only the item's title and description, and blanks the other
  * fields.
  */
-final class Audio208647$18 implements Runnable {
+final class Audio208647_ShowWithoutInfoTask implements Runnable {
     final Audio208647 outer;
     final AudioItem item;
 
 
-    Audio208647$18(Audio208647 audio, AudioItem audioitem) {
+    Audio208647_ShowWithoutInfoTask(Audio208647 audio, AudioItem audioitem) {
         outer = audio;
         item = audioitem;
     }

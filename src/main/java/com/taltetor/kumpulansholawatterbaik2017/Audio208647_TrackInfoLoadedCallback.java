@@ -3,12 +3,12 @@ package com.taltetor.kumpulansholawatterbaik2017;
 /**
  * Shows the track info dialog once the lookup finishes. Missing info shows blank fields.
  */
-final class Audio208647$17 implements TrackInfoCallback {
+final class Audio208647_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio208647 outer;
     final AudioItem item;
 
 
-    Audio208647$17(Audio208647 audio, AudioItem audioitem) {
+    Audio208647_TrackInfoLoadedCallback(Audio208647 audio, AudioItem audioitem) {
         outer = audio;
         item = audioitem;
     }
