@@ -6,7 +6,7 @@ package android.support.a;
  */
 public final class a {
 
-    public static final class h {
+    public static final class styleable {
 
         /**
          * FontFamily_* values are indexes into the FontFamily array below, and so into a
@@ -43,12 +43,12 @@ public final class a {
         };
     }
 
-    public static final class g {
+    public static final class string {
 
         public static final int status_bar_notification_info_overflow = 2131230747;
     }
 
-    public static final class f {
+    public static final class layout {
 
         public static final int notification_template_icon_group = 2130903112;
 
@@ -60,12 +60,12 @@ public final class a {
         public static final int notification_template_custom_big = 2130903111;
     }
 
-    public static final class e {
+    public static final class integer {
 
         public static final int status_bar_notification_info_maxnum = 2131558410;
     }
 
-    public static final class d {
+    public static final class id {
 
         /**
          * Listed by name, not by value. The ids are not contiguous, so none can be derived from
@@ -98,7 +98,7 @@ public final class a {
         public static final int title = 2131689534;
     }
 
-    public static final class c {
+    public static final class drawable {
 
         public static final int notification_action_background = 2130837651;
         public static final int notification_bg = 2130837652;
@@ -114,7 +114,7 @@ public final class a {
         public static final int notify_panel_notification_icon_bg = 2130837660;
     }
 
-    public static final class b {
+    public static final class dimen {
 
         public static final int compat_button_inset_horizontal_material = 2131361899;
         public static final int compat_button_inset_vertical_material = 2131361900;
@@ -141,7 +141,7 @@ public final class a {
     /**
      * Same rule as the other groups: compare these values only for equality, never by order.
      */
-    public static final class a_2 {
+    public static final class color {
 
         public static final int notification_action_color_filter = 2131623936;
         public static final int notification_icon_bg_color = 2131624164;
