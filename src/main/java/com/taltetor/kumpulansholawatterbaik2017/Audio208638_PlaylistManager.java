@@ -1,6 +1,7 @@
 package com.taltetor.kumpulansholawatterbaik2017;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,28 +42,28 @@ public class Audio208638_PlaylistManager extends IntentService
    * Returns null when the load is cancelled, fails, is stale or throws; the status then tells the
    * reason.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
 
     playlistLoader = new Playlist.PlaylistFile();
 
     if (playlistLoader != null) {
       try {
-        long l2 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
-        playlistLoader.read(this, paramString);
+        playlistLoader.read(this, filename);
         // A cancelled load leaves the status to the caller; a failed one is ERROR_LOADING.
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-          // Example: with the 86400000 ms default, a file saved 25 h ago gives l = 90000000, which
+          // Example: with the 86400000 ms default, a file saved 25 h ago is 90000000 ms old, which
           // is over the limit, so it is STALE.
-          long l = l2 - playlistLoader.timestamp;
+          long age = now - playlistLoader.timestamp;
           // A positive max age rejects files older than it, or saved in the future
-          if ((paramLong > 0L) && ((l < 0L) || (l > paramLong))) {
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            localPlaylist = playlistLoader.getPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -76,7 +77,7 @@ public class Audio208638_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
 
 
@@ -84,54 +85,54 @@ public class Audio208638_PlaylistManager extends IntentService
    * Gives UNKNOWN until setStatus has written once. The stored string must be an enum constant
    * name.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The preferences name must match the one in setStatus.
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager", 0);
-    return localSharedPreferences != null && localSharedPreferences.contains("STATUS")
-        ? PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : localPlaylistStatus;
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager", Context.MODE_PRIVATE);
+    return preferences != null && preferences.contains("STATUS")
+        ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
   }
 
 
-  static void setLoadedPlaylist(Playlist plst)
+  static void setLoadedPlaylist(Playlist playlist)
   {
-    loadedPlaylist = plst;
+    loadedPlaylist = playlist;
   }
 
 
   /**
    * A null or empty filename skips the save and reports ERROR_SAVING with an error broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString))) {
+    if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
       setStatus(PlaylistStatus.SAVING);
 
-      playlistLoader = new Playlist.PlaylistFile(paramPlaylist);
+      playlistLoader = new Playlist.PlaylistFile(playlist);
       if (playlistLoader == null) {
         return;
       }
       try {
-        playlistLoader.write(this, paramString);
+        playlistLoader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
 
-        Intent localIntent1 = new Intent();
-        localIntent1.setAction("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent1.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
 
-        localIntent1.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILENAME", paramString);
-        sendBroadcast(localIntent1);
+        broadcast.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILENAME", filename);
+        sendBroadcast(broadcast);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
 
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
 
@@ -139,16 +140,16 @@ public class Audio208638_PlaylistManager extends IntentService
    * commit() writes synchronously, so readStatus sees the new value once this returns. The field
    * copy feeds the STATUS extras.
    */
-  private void setStatus(PlaylistStatus plst)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    status = plst;
+    status = newStatus;
 
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager", 0);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("STATUS", plst.name());
-        localEditor.commit();
+    SharedPreferences preferences = getSharedPreferences("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null) {
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null) {
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -159,52 +160,52 @@ public class Audio208638_PlaylistManager extends IntentService
    * The STATUS extra is the current status, so callers set the status first. Filename and id are
    * added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
 
-    localIntent.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILENAME", paramString1);
+    broadcast.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      broadcast.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      broadcast.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    sendBroadcast(localIntent);
+    sendBroadcast(broadcast);
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper) {
-    boolean bool = false;
-    if (readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING) bool = true;
-    return bool;
+  static boolean isExpanding(ContextWrapper contextWrapper) {
+    boolean result = false;
+    if (readStatus(contextWrapper) == PlaylistStatus.EXPANDING) result = true;
+    return result;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    boolean bool;
-    if ((localPlaylistStatus != PlaylistStatus.LOADING) && (localPlaylistStatus != PlaylistStatus.EXPANDING))
-      bool = false;
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+    PlaylistStatus status = readStatus(contextWrapper);
+    boolean result;
+    if ((status != PlaylistStatus.LOADING) && (status != PlaylistStatus.EXPANDING))
+      result = false;
     else {
-        bool = true;
+        result = true;
     }
 
-    return bool;
+    return result;
   }
 
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    boolean bool;
-    if ((localPlaylistStatus != PlaylistStatus.SAVING) && (localPlaylistStatus != PlaylistStatus.EXPANDING))
-      bool = false;
+    PlaylistStatus status = readStatus(contextWrapper);
+    boolean result;
+    if ((status != PlaylistStatus.SAVING) && (status != PlaylistStatus.EXPANDING))
+      result = false;
     else {
-        bool = true;
+        result = true;
     }
 
-    return bool;
+    return result;
   }
 
   @Override
@@ -230,143 +231,143 @@ public class Audio208638_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
     boolean saveAfterExpanding = false;
-    if (paramIntent != null) {
-      String str1 = paramIntent.getAction();
+    if (intent != null) {
+      String action = intent.getAction();
       // Without a MAX_AGE extra the limit is 86400000 ms (24 h); zero or less accepts any age.
-      if ("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager.action.LOAD".equals(str1)) {
+      if ("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
 
-        String str2 = paramIntent.getStringExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILENAME");
-        long l1 = paramIntent.getLongExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        String filename = intent.getStringExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILENAME");
+        long maxAge = intent.getLongExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
-        if ((str2 != null) && (!"".equals(str2))) {
-          Playlist localPlaylist = loadPlaylist(str2, l1);
+        if ((filename != null) && (!"".equals(filename))) {
+          Playlist playlist = loadPlaylist(filename, maxAge);
           // Any of the three cancel signals turns the result into CANCELLED_LOADING, even if a
           // playlist was read.
           if ((!this.cancelled) && ((playlistLoader == null) || (!playlistLoader.isCancelled())) && ((playlistExpander == null) || (!playlistExpander.isCancelled())))
           {
-            if (localPlaylist != null) {
-              if (localPlaylist != null) {
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
+            if (playlist != null) {
+              if (playlist != null) {
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
                 // Set before the broadcast so receivers calling getLoadedPlaylist get the new
                 // playlist.
-                loadedPlaylist = localPlaylist;
-                localIntent.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILENAME", str2);
+                loadedPlaylist = playlist;
+                broadcast.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILENAME", filename);
 
-                sendBroadcast(localIntent);
+                sendBroadcast(broadcast);
               }
             }
             else {
-              Intent localIntent1 = new Intent();
-              localIntent1.setAction("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              localIntent1.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
 
               // Carries STALE, NOT_FOUND or ERROR_LOADING so receivers can tell why nothing
               // loaded.
-              localIntent1.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.STATUS", status.name());
-              localIntent1.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILENAME", str2);
-              sendBroadcast(localIntent1);
+              broadcast.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.STATUS", status.name());
+              broadcast.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILENAME", filename);
+              sendBroadcast(broadcast);
             }
           }
           else
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str2, null);
+            broadcastError(filename, null);
           }
         }
         else {
           // A missing or empty filename never reaches loadPlaylist.
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
         }
       }
-      else if ("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager.action.EXPAND".equals(str1)) {
+      else if ("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
         // Expansion works on the last loaded playlist. Without one it reports ERROR_EXPANDING with
         // no id.
-        Playlist localObject1 = loadedPlaylist;
-        if (localObject1 != null) {
+        Playlist loaded = loadedPlaylist;
+        if (loaded != null) {
           // Kept so error broadcasts name the playlist that expansion started from.
-          String localObject2 = localObject1.id;
-          int i = paramIntent.getIntExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int l = paramIntent.getIntExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String playlistId = loaded.id;
+          int filesResId = intent.getIntExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int typesResId = intent.getIntExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-          String str3 = paramIntent.getStringExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILENAME");
+          String filename = intent.getStringExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILENAME");
           // A null filename passes this check; savePlaylist then rejects it.
-          if (!"".equals(str3)
-              && paramIntent.getBooleanExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+          if (!"".equals(filename)
+              && intent.getBooleanExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
             saveAfterExpanding = true;
           }
 
-          Playlist localPlaylist;
+          Playlist playlist;
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localObject1.id);
-            localPlaylist = null;
+            broadcastError(null, loaded.id);
+            playlist = null;
           }
-          else if (localObject1 != null) {
+          else if (loaded != null) {
             Resources resources = getResources();
             if (resources != null) {
-              playlistExpander = new Playlist.PlaylistExpander(localObject1.id, localObject1.title);
+              playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
               if (playlistExpander != null) {
-                String[] arrayOfString1 = resources.getStringArray(i);
-                String[] arrayOfString2 = resources.getStringArray(j);
-                String[] arrayOfString3 = resources.getStringArray(k);
-                String[] arrayOfString4 = resources.getStringArray(l);
-                Playlist.PlaylistExpander localPlaylistExpander = playlistExpander;
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] types = resources.getStringArray(typesResId);
+                Playlist.PlaylistExpander expander = playlistExpander;
                 // Defaults are copied from the loaded playlist before expand runs.
-                localPlaylistExpander.description = localObject1.description;
-                localPlaylistExpander.title = localObject1.title;
-                localPlaylistExpander.artwork = localObject1.artwork;
+                expander.description = loaded.description;
+                expander.title = loaded.title;
+                expander.artwork = loaded.artwork;
 
-                localPlaylist = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                playlist = expander.expand(files, titles, descriptions, types).build();
               }
               else {
-                localPlaylist = null;
+                playlist = null;
               }
             }
             else {
-              localPlaylist = null;
+              playlist = null;
             }
           }
           else {
-            localPlaylist = null;
+            playlist = null;
           }
 
           // Checked before the result, so a cancelled expansion reports CANCELLED_EXPANDING even
           // if it returned a playlist.
           if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localObject2);
+            broadcastError(null, playlistId);
           }
-          else if (localPlaylist != null) {
+          else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            if (localPlaylist != null) {
-              Intent localIntent2 = new Intent();
-              localIntent2.setAction("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent2.addCategory("android.intent.category.DEFAULT");
+            if (playlist != null) {
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
 
               // Replaced before the broadcast so the id and getLoadedPlaylist agree.
-              loadedPlaylist = localPlaylist;
-              localIntent2.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+              loadedPlaylist = playlist;
+              broadcast.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-              sendBroadcast(localIntent2);
+              sendBroadcast(broadcast);
             }
             // The save follows the EXPANDED broadcast, so the status then moves on to SAVED or
             // ERROR_SAVING.
             if (saveAfterExpanding)
-              savePlaylist(localPlaylist, str3);
+              savePlaylist(playlist, filename);
           }
           else if (!this.cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, localObject2);
+            broadcastError(null, playlistId);
           }
         }
         else {
@@ -374,23 +375,23 @@ public class Audio208638_PlaylistManager extends IntentService
           broadcastError(null, null);
         }
       }
-      else if ("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager.action.SAVE".equals(str1)) {
+      else if ("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
 
-        String s3 = paramIntent.getStringExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILENAME");
         // With no loaded playlist this ends in ERROR_SAVING.
-        savePlaylist(loadedPlaylist, s3);
-      } else if ("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager.action.CANCEL".equals(str1)); // noop
+        savePlaylist(loadedPlaylist, filename);
+      } else if ("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager.action.CANCEL".equals(action)); // noop
     }
   }
 
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Runs on the main thread before the intent is queued, so a cancel reaches a job that
     // onHandleIntent is still running.
-    if ((paramIntent != null) && ("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.taltetor.kumpulansholawatterbaik2017.Audio208638.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       cancelled = true;
 
@@ -402,8 +403,6 @@ public class Audio208638_PlaylistManager extends IntentService
       // The CANCEL intent is still passed to super below and queued; onHandleIntent ignores it.
       stopSelf();
     }
-    int i = super.onStartCommand(paramIntent, paramInt1, paramInt2);
-
-    return i;
+    return super.onStartCommand(intent, flags, startId);
   }
 }
