@@ -361,10 +361,10 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                 if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                     body = getString(R.string.listening_to, track);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (body.length() > 0) body += " ";
-                    body += item1.uri;
+                    body += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 body = describeItem(playlist.getCurrentItem());
@@ -450,9 +450,9 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null) {
-                                String body = describeItem(item2);
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String body = describeItem(audioItem);
                                 if (body.length() == 0) {
                                     body = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
                                 }
@@ -472,27 +472,27 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 == null)
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem == null)
                             break;
                         // When the cache service is not bound, the delete goes through an intent
                         // so that it still runs.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent i = new Intent("com.taltetor.kumpulansholawatterbaik2017.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.FROM_URI", item1.uri);
+                            i.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.FROM_URI", audioItem.uri);
                             startService(i);
                         }
                     }
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(itemId);
-                        if (item3 != null) {
-                            item3.type.isLiveStream();
-                            trackInfoItem = item3;
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -531,17 +531,17 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Items that cannot be downloaded and live streams are skipped. Group 11
                         // downloads with autoplay and group 12 downloads without.
-                        if (item1 == null || !item1.isCacheable() || item1.type.isLiveStream())
+                        if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                             break;
                         if (cacheService != null)
-                            cacheService.startDownload(item1.uri, false, true);
+                            cacheService.startDownload(audioItem.uri, false, true);
                         else {
                             Intent i = new Intent("com.taltetor.kumpulansholawatterbaik2017.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.FROM_URI", item1.uri);
+                            i.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.FROM_URI", audioItem.uri);
                             i.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.AUTOPLAY", true);
                             startService(i);
                         }
@@ -551,15 +551,15 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 == null || !item1.isCacheable() || item1.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                             break;
                         if (cacheService != null)
-                            cacheService.startDownload(item1.uri, false, false);
+                            cacheService.startDownload(audioItem.uri, false, false);
                         else {
                             Intent i = new Intent("com.taltetor.kumpulansholawatterbaik2017.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.FROM_URI", item1.uri);
+                            i.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.FROM_URI", audioItem.uri);
                             i.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -568,10 +568,10 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // A cancel needs the bound cache service. With no binding it does nothing.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 == null)
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem == null)
                             break;
-                        cacheService.cancelDownload(item1.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 default:
@@ -1458,9 +1458,9 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item2 = playlist.getItem(position);
-            if (item2 != null) {
-                menu.setHeaderTitle(item2.title);
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 // Menu.FIRST is 1, so the groups here are 1 ringtone, 2 notification, 3 alarm, 4
                 // share and 6 track info. They match the case labels in onContextItemSelected.
                 // Each item id carries the track position.
@@ -2264,19 +2264,19 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
      * appended. An untitled item becomes its bare uri, and the result is always wrapped in
      * listening_to, even for a null item.
      */
-    private String describeItem(AudioItem item2) {
+    private String describeItem(AudioItem item) {
         String describedItem = "";
-        if (item2 != null) {
-            String title = item2.title;
+        if (item != null) {
+            String title = item.title;
             if (title == null || title.length() <= 0) {
-                if (item2.uri == null || item2.uri.length() <= 0)
+                if (item.uri == null || item.uri.length() <= 0)
                     title = "";
                 else
-                    title = item2.uri;
+                    title = item.uri;
             } else {
-                String artist = item2.artist;
-                String album = item2.album;
-                String year = item2.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -2300,11 +2300,11 @@ public class Audio208634 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item2.isRemote()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title = title + item2.uri;
+                    title = title + item.uri;
                 }
             }
             describedItem = title;

@@ -1992,13 +1992,13 @@ public class Audio208644 extends AndromoActivity
                             (!trackText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = getString(R.string.listening_to, trackText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += item1.uri;
+                            nowPlayingText += currentItem.uri;
                         }
                     }
                 } else {
