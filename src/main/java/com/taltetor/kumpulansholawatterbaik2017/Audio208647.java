@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -52,7 +55,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
     private static boolean sDefaultFlag = true;
-    int defaultColor = -1;
+    int appTitleRes = -1;
     int toolbarColor;
     /**
      * -1 in both pending fields means no sound request is waiting.
@@ -126,18 +129,18 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service already holds a non-empty list that isSameAs this screen's, the
                 // screen adopts the service's instance so both share one current index and state.
                 // A different non-empty list is left alone.
-                if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.matches(playlist1)) {
-                        playlist = playlist1;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setPlayActive(false);
                         TrackAdapter trackadapter = (TrackAdapter) recyclerView.getAdapter();
                         if (trackadapter != null) {
-                            trackadapter.setPlaylist(playlist1);
+                            trackadapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -150,7 +153,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 // first track once, when the service is stopped or paused on another list, and is
                 // then cleared.
                 if (needsRefresh) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(playlist1))) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(servicePlaylist))) {
                         playTrackAt(0);
                     }
                     needsRefresh = false;
@@ -188,12 +191,12 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int i = audioService.getPosition();
-                if (i != -1) {
-                    seekBar.setProgress(i);
-                    setCurrentTime(TimeFormatter.format(i));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    seekBar.setProgress(i);
+                    seekBar.setProgress(position);
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying()) {
@@ -211,9 +214,9 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (currentTimeView != null) {
                     if (blinkVisible) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     blinkVisible = !blinkVisible;
                 }
@@ -230,106 +233,105 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
      * artist "A" and album "B" give "T (A, B)"; album "B" and year "Y" alone give "T (B, Y)".
      */
     private String buildListeningText(AudioItem audioitem) {
-        String s = "";
-        String s1;
+        String text;
         if (audioitem != null) {
-            s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s5 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                String s6;
-                if (s2 != null && s2.length() > 0) {
-                    flag = true;
+            text = audioitem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                String details;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 } else {
-                    flag = false;
+                    hasArtist = false;
                 }
-                if (s3 != null && s3.length() > 0) {
-                    flag1 = true;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 } else {
-                    flag1 = false;
+                    hasAlbum = false;
                 }
-                if (s5 != null && s5.length() > 0) {
-                    flag2 = true;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
                 } else {
-                    flag2 = false;
+                    hasYear = false;
                 }
-                if (flag || flag1 || flag2) {
-                    s6 = s1 + " (";
-                    if (flag) {
-                        s6 = s6 + s2;
-                        if (flag1) {
-                            s6 = s6 + ", " + s3;
+                if (hasArtist || hasAlbum || hasYear) {
+                    details = text + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (flag2) {
-                            s6 = s6 + ", " + s5;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     } else {
-                        if (flag1) {
-                            s6 = s6 + s3;
-                            if (flag2) {
-                                s6 = s6 + ", " + s5;
+                        if (hasAlbum) {
+                            details = details + album;
+                            if (hasYear) {
+                                details = details + ", " + year;
                             }
                         } else
-                        if (flag2) {
-                            s6 = s6 + s5;
+                        if (hasYear) {
+                            details = details + year;
                         }
                     }
-                    s6 = s6 + ")";
-                    s1 = s6;
+                    details = details + ")";
+                    text = details;
                 }
                 // Remote items also get their URL after a space.
                 if (audioitem.isRemote()) {
-                    if (s1.length() > 0) {
-                        s1 = s1 + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    s1 = s1 + audioitem.uri;
+                    text = text + audioitem.uri;
                 }
             } else {
                 // With no title, the URL stands alone; with neither, an empty string goes into the
                 // listening_to format.
-                String s4 = audioitem.uri;
-                if (s4 != null && s4.length() > 0) {
-                    s1 = audioitem.uri;
+                String uri = audioitem.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = audioitem.uri;
                 } else {
-                    s1 = s;
+                    text = "";
                 }
             }
         } else {
-            s1 = s;
+            text = "";
         }
         return getString(R.string.listening_to, new Object[] {
-                s1
+                text
         });
     }
 
     /**
-     * i is the request type (1 ringtone, 2 notification, 3 alarm) and j the track index. Both are
-     * saved first, because the permission answer arrives later in onRequestPermissionsResult or
-     * the rationale dialog, and only the saved values say what to do then.
+     * requestType is the request type (1 ringtone, 2 notification, 3 alarm) and index the track
+     * index. Both are saved first, because the permission answer arrives later in
+     * onRequestPermissionsResult or the rationale dialog, and only the saved values say what to do
+     * then.
      */
-    private void ensureStorageAndSetSound(int i, int j) {
-        pendingRequestType = i;
-        pendingRequestIndex = j;
-        // 0 is PackageManager.PERMISSION_GRANTED. With access already granted, the sound is set at
-        // once and the pending request is cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-            switch (i) {
+    private void ensureStorageAndSetSound(int requestType, int index) {
+        pendingRequestType = requestType;
+        pendingRequestIndex = index;
+        // With access already granted, the sound is set at once and the pending request is cleared.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+            switch (requestType) {
                 case 1:
-                    setAsSound(j, 1);
+                    setAsSound(index, 1);
                     break;
 
                 case 2:
-                    setAsSound(j, 2);
+                    setAsSound(index, 2);
                     break;
 
                 case 3:
                     // Request type 3 becomes sound type 4, the value soundTypeName and setAsSound
                     // use for an alarm. Types 1 and 2 pass through unchanged.
-                    setAsSound(j, 4);
+                    setAsSound(index, 4);
                     break;
 
                 default:
@@ -341,16 +343,15 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
             showConfirmDialog(getString(R.string.file_save_permission_request),
                     new android.content.DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialoginterface, int k) {
-                            // -1 is the positive button and -2 the negative one. Any other answer,
-                            // or a cancel, drops the pending request.
-                            switch (k) {
-                                case -2:
+                        public final void onClick(DialogInterface dialoginterface, int which) {
+                            // Any answer but the two buttons, or a cancel, drops the pending request.
+                            switch (which) {
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     pendingRequestType = -1;
                                     pendingRequestIndex = -1;
                                     break;
 
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     // The permission request code is the request type (1 to 3),
                                     // which onRequestPermissionsResult maps back to a sound type.
                                     ActivityCompat.requestPermissions(Audio208647.this,
@@ -377,7 +378,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
             // request-code scheme.
             ActivityCompat.requestPermissions(this, new String[] {
                     "android.permission.WRITE_EXTERNAL_STORAGE"
-            }, i);
+            }, requestType);
         }
     }
 
@@ -414,16 +415,16 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * l is the maximum age, in milliseconds, passed as MAX_AGE_MILLISECS to the manager. The
-     * answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+     * maxAgeMillis is the maximum age passed as MAX_AGE_MILLISECS to the manager. The answer comes
+     * back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylistFile(long l) {
+    private void loadPlaylistFile(long maxAgeMillis) {
         Intent intent = new Intent("com.taltetor.kumpulansholawatterbaik2017.Audio208647.PlaylistManager.action.LOAD", null,
                 this, Audio208647_PlaylistManager.class);
         intent.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.FILENAME",
                 "Audio208647_playlist.json");
         intent.putExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                l);
+                maxAgeMillis);
         startService(intent);
     }
 
@@ -433,21 +434,21 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         SharedPreferences sharedpreferences = getSharedPreferences(
-                "com.taltetor.kumpulansholawatterbaik2017.AudioActivity", 0);
-        String s;
-        Playlist.RepeatMode repeatmode1;
+                "com.taltetor.kumpulansholawatterbaik2017.AudioActivity", Context.MODE_PRIVATE);
+        String name;
+        Playlist.RepeatMode savedMode;
         if (sharedpreferences != null) {
-            s = sharedpreferences.getString("REPEAT_MODE",
+            name = sharedpreferences.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException if the stored text is not a RepeatMode
             // constant.
-            repeatmode1 = Playlist.RepeatMode.valueOf(s);
+            savedMode = Playlist.RepeatMode.valueOf(name);
         } else {
-            repeatmode1 = null;
+            savedMode = null;
         }
         Playlist.RepeatMode repeatmode;
-        if (repeatmode1 != null) {
-            repeatmode = repeatmode1;
+        if (savedMode != null) {
+            repeatmode = savedMode;
         } else if (playlist != null) {
             repeatmode = playlist.repeatMode;
         } else if (audioService != null) {
@@ -463,21 +464,21 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
      * SEQUENTIAL.
      */
     private Playlist.ShuffleMode loadShuffleMode() {
-        String s;
-        Playlist.ShuffleMode shufflemode1;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.taltetor.kumpulansholawatterbaik2017.AudioActivity", 0);
+        String name;
+        Playlist.ShuffleMode savedMode;
+        SharedPreferences sharedpreferences = getSharedPreferences("com.taltetor.kumpulansholawatterbaik2017.AudioActivity", Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
-            s = sharedpreferences.getString("PLAYLIST_MODE",
+            name = sharedpreferences.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws IllegalArgumentException if the stored text is not a ShuffleMode
             // constant.
-            shufflemode1 = Playlist.ShuffleMode.valueOf(s);
+            savedMode = Playlist.ShuffleMode.valueOf(name);
         } else {
-            shufflemode1 = null;
+            savedMode = null;
         }
         Playlist.ShuffleMode shufflemode;
-        if (shufflemode1 != null) {
-            shufflemode = shufflemode1;
+        if (savedMode != null) {
+            shufflemode = savedMode;
         } else if (playlist != null) {
             shufflemode = playlist.shuffleMode;
         } else if (audioService != null) {
@@ -493,26 +494,26 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
      * screen, by isSameAs.
      */
     private boolean isPlayingPlaylist() {
-        boolean flag;
+        boolean playing;
         if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-            flag = true;
+            playing = true;
         } else {
-            flag = false;
+            playing = false;
         }
-        return flag;
+        return playing;
     }
 
     /**
      * Null counts as not new. Any other value is new unless it equals lastHtml.
      */
-    private boolean isNewHtml(String s) {
-        boolean flag;
-        if (s != null && !s.equals(lastHtml)) {
-            flag = true;
+    private boolean isNewHtml(String url) {
+        boolean isNew;
+        if (url != null && !url.equals(lastHtml)) {
+            isNew = true;
         } else {
-            flag = false;
+            isNew = false;
         }
-        return flag;
+        return isNew;
     }
 
     /**
@@ -576,17 +577,17 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
      * as 0.
      */
     private void savePlaybackState() {
-        int i;
+        int position;
         if (layoutManager != null) {
-            i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null) {
                 android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -625,7 +626,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 // onServiceConnected then updates the seek bar.
                 if (!serviceBound) {
                     serviceBinding = true;
-                    bindService(intent, playerConnection, 1);
+                    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateSeekBar();
                 }
@@ -650,12 +651,12 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     trackAdapter.setPlaylist(playlist);
                 }
             }
-            sharedpreferences = getPreferences(0);
+            sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null) {
                 // Goes back to the first fully visible row saved by savePlaybackState, or row 0.
-                int i = sharedpreferences.getInt("listIndex", 0);
+                int listIndex = sharedpreferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (needsRefresh && playlist != null && audioService != null) {
@@ -716,37 +717,37 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
      * Takes sound types 1, 2 and 4 only. Passing request type 3 here throws
      * IllegalArgumentException, so callers must convert it first.
      */
-    private String soundTypeName(int i) {
-        String s;
-        switch (i) {
+    private String soundTypeName(int type) {
+        String name;
+        switch (type) {
             case 1:
-                s = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
 
             case 2:
-                s = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
 
             case 4:
-                s = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return s;
+        return name;
     }
 
     /**
-     * i is the playlist index and j the sound type (1, 2 or 4). External storage must be in the
-     * "mounted" state, because the file is written there.
+     * index is the playlist index and type the sound type (1, 2 or 4). External storage must be in
+     * the "mounted" state, because the file is written there.
      */
-    private void setAsSound(int i, int j) {
+    private void setAsSound(int index, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem audioItem;
             if (playlist != null) {
-                if (playlist.isValidIndex(i)) {
-                    audioItem = playlist.getItem(i);
+                if (playlist.isValidIndex(index)) {
+                    audioItem = playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
@@ -755,9 +756,9 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 new Object[]{
-                                        soundTypeName(j)
+                                        soundTypeName(type)
                                 }), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && j == 1) {
+                    } else if (!hasTelephony() && type == 1) {
                         // A device without telephony has no ringtone to set; notification and
                         // alarm sounds are still allowed.
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -774,7 +775,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                                 playlist.folder);
                         intent.putExtra(
                                 "com.taltetor.kumpulansholawatterbaik2017.SetRingtoneService.RINGTONE_TYPE",
-                                j);
+                                type);
                         startService(intent);
                     }
                 } else {
@@ -787,7 +788,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                     new Object[]{
-                            soundTypeName(j)
+                            soundTypeName(type)
                     }), Toast.LENGTH_LONG).show();
         }
     }
@@ -796,23 +797,23 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
      * The same click listener is passed to both button setters, so it tells the buttons apart by
      * the which value it receives.
      */
-    private void showConfirmDialog(String s,
+    private void showConfirmDialog(String message,
                                    android.content.DialogInterface.OnClickListener onclicklistener,
                                    android.content.DialogInterface.OnCancelListener oncancellistener) {
-        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener)
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener)
                 .setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
      * One Toast is reused, so a quick run of messages replaces its text rather than queueing.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -846,36 +847,32 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String s = System.getProperty("line.separator");
+                    String newline = System.getProperty("line.separator");
                     // DownloadResult.empty() is compared by reference. The sentinel means no
                     // server details, so the stream-status section stays blank.
                     if (downloadresult != null && downloadresult != DownloadResult.empty()) {
                         if (downloadresult.getSongTitle().length() > 0) {
                             // Puts the item title, a blank line, then the title reported by the
                             // server.
-                            trackInfoTitle = item.title + s + s + downloadresult.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + downloadresult.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Makes one line each for online status, current and unique listeners,
                         // peak, max and bitrate, joined with the platform line separator.
-                        StringBuilder stringbuilder = (new StringBuilder()).append(((Object) (downloadresult.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(
-                                R.string.metadata_status_offline)))).append(s).append(getString(
+                        StringBuilder stringbuilder = new StringBuilder().append(downloadresult.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(
+                                R.string.metadata_status_offline)).append(newline).append(getString(
                                 R.string.metadata_current_listeners, new Object[]{
                                         Integer.valueOf(downloadresult.currentListeners),
                                         Integer.valueOf(downloadresult.uniqueListeners)
-                        })).append(s);
-                        Object aobj[] = new Object[1];
-                        aobj[0] = Integer.valueOf(downloadresult.peakListeners);
-                        StringBuilder stringbuilder1 = stringbuilder.append(getString(
-                                R.string.metadata_peak_listeners, aobj)).append(s).append(getString(
+                        })).append(newline);
+                        stringbuilder.append(getString(
+                                R.string.metadata_peak_listeners, Integer.valueOf(downloadresult.peakListeners))).append(newline).append(getString(
                                 R.string.metadata_max_listeners, new Object[]{
                                         Integer.valueOf(downloadresult.maxListeners)
-                                })).append(s);
-                        Object aobj1[] = new Object[1];
-                        aobj1[0] = Integer.valueOf(downloadresult.bitrate);
-                        trackInfoShoutcast = stringbuilder1.append(getString(
-                                R.string.metadata_bitrate, aobj1)).toString();
+                                })).append(newline);
+                        trackInfoShoutcast = stringbuilder.append(getString(
+                                R.string.metadata_bitrate, Integer.valueOf(downloadresult.bitrate))).toString();
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -897,104 +894,103 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
         }
     }
 
-    private void setTrackTitle(String s) {
+    private void setTrackTitle(String text) {
         // statusText is recorded even when the view is missing, so onSaveInstanceState keeps it.
-        statusText = s;
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
         }
     }
 
-    private void updatePlayButtons(boolean flag) {
-        boolean flag1;
+    private void updatePlayButtons(boolean playing) {
+        boolean showPause;
         // The pause button shows only while playing this screen's list. Play and pause are never
-        // visible together (8 is GONE, 0 is VISIBLE).
-        if (flag && isPlayingPlaylist()) {
-            flag1 = true;
+        // visible together.
+        if (playing && isPlayingPlaylist()) {
+            showPause = true;
         } else {
-            flag1 = false;
+            showPause = false;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (flag1) {
-                playButton.setVisibility(8);
+            if (showPause) {
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag1) {
-                pauseButton.setVisibility(0);
+            if (showPause) {
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
 
     private boolean canWriteSettings() {
-        boolean flag;
+        boolean canWrite;
         // Before API 23 writing system settings needed no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
-            flag = Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            canWrite = Settings.System.canWrite(this);
         } else {
-            flag = true;
+            canWrite = true;
         }
-        return flag;
+        return canWrite;
     }
 
     private boolean hasTelephony() {
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        boolean flag;
-        // A null TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) counts as
-        // none.
-        if (telephonymanager == null || telephonymanager.getPhoneType() != 0) {
-            flag = true;
+        boolean hasPhone;
+        // A null TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE counts as none.
+        if (telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
+            hasPhone = true;
         } else {
-            flag = false;
+            hasPhone = false;
         }
-        return flag;
+        return hasPhone;
     }
 
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingRequestType = i;
-        pendingRequestIndex = j;
+    private void requestWriteSettingsPermission(int requestType, int index) {
+        pendingRequestType = requestType;
+        pendingRequestIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new android.content.DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
-                        switch (k) {
-                            case -2:
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestType = -1;
                                 pendingRequestIndex = -1;
                                 break;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Opens the system write-settings screen for this package. The
                                 // return comes to onActivityResult with code 50.
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1082,38 +1078,38 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
      * Both this screen's list and the service's list get the new mode, so the next track follows
      * it whichever list is driving playback.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            playlist1 = null;
+            servicePlaylist = null;
         }
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean flag;
+                boolean sameOrder;
                 // The service's list is not shuffled again when it holds the same items as this
                 // screen's list, which was just shuffled above.
                 if (playlist != null) {
-                    flag = playlist1.hasSameOrder(playlist);
+                    sameOrder = servicePlaylist.hasSameOrder(playlist);
                 } else {
-                    flag = false;
+                    sameOrder = false;
                 }
-                if (!flag) {
-                    playlist1.shuffle();
+                if (!sameOrder) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIndicator(shufflemode);
         SharedPreferences sharedpreferences = getSharedPreferences(
-                "com.taltetor.kumpulansholawatterbaik2017.AudioActivity", 0);
+                "com.taltetor.kumpulansholawatterbaik2017.AudioActivity", Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -1122,15 +1118,15 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     /**
      * Sets the service first, then the local list, the indicator and the stored preference.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatmode);
         }
@@ -1139,7 +1135,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(repeatmode);
         SharedPreferences sharedpreferences = getSharedPreferences(
-                "com.taltetor.kumpulansholawatterbaik2017.AudioActivity", 0);
+                "com.taltetor.kumpulansholawatterbaik2017.AudioActivity", Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -1149,8 +1145,8 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1238,17 +1234,17 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int i = audioService.getPosition();
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setCurrentTime(TimeFormatter.format(i));
+                    int time = audioService.getPosition();
+                    if (time != -1) {
+                        seekBar.setProgress(time);
+                        setCurrentTime(TimeFormatter.format(time));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    i = audioService.getDuration();
-                    if (i != -1) {
-                        setTotalTime(TimeFormatter.format(i));
+                    time = audioService.getDuration();
+                    if (time != -1) {
+                        setTotalTime(TimeFormatter.format(time));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1262,14 +1258,14 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 }
                 seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int k, boolean flag) {
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                         // Only drags by the user seek (fromUser). Changes made by code, such as
                         // progress updates, must not seek back into the player.
-                        if (flag && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingPlaylist()) {
-                                audioService.seekTo(k);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(k));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1410,10 +1406,10 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
      * interrupted request returns, counts as denied.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (ai.length > 0 && ai[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The index comes from the pending field, because the platform callback
                     // carries only the request code.
                     setAsSound(pendingRequestIndex, 1);
@@ -1421,19 +1417,19 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 2:
-                if (ai.length > 0 && ai[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingRequestIndex, 2);
                 }
                 break;
 
             case 3:
-                if (ai.length > 0 && ai[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingRequestIndex, 4);
                 }
                 break;
 
             default:
-                super.onRequestPermissionsResult(i, as, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared whatever the outcome, so a later result never acts on an
@@ -1443,11 +1439,11 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code from requestWriteSettingsPermission. Writing settings is checked
         // first and external storage second, so a granted settings screen goes on to the storage
         // check with the saved request.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestType != -1 && pendingRequestIndex != -1) {
                     ensureStorageAndSetSound(pendingRequestType, pendingRequestIndex);
@@ -1457,7 +1453,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 pendingRequestIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1471,12 +1467,12 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        boolean flag = true;
+        boolean handled = true;
         int i = menuitem.getItemId();
         if (i != -1) {
             switch (menuitem.getGroupId()) {
                 default:
-                    flag = super.onContextItemSelected(menuitem);
+                    handled = super.onContextItemSelected(menuitem);
                     break;
 
                 // Group 11 downloads and autoplays the track; group 12 downloads without playing.
@@ -1506,18 +1502,18 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem1 = playlist.getItem(i);
-                        if (audioItem1 != null && audioItem1.isCacheable()
-                                && !audioItem1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null && audioItem.isCacheable()
+                                && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem1.uri, false, false);
+                                audioCacheService.startDownload(audioItem.uri, false, false);
                             } else {
-                                Intent intent1 = new Intent("com.taltetor.kumpulansholawatterbaik2017.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+                                Intent intent = new Intent("com.taltetor.kumpulansholawatterbaik2017.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent1.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.FROM_URI",
-                                        audioItem1.uri);
-                                intent1.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.AUTOPLAY", false);
-                                startService(intent1);
+                                intent.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.FROM_URI",
+                                        audioItem.uri);
+                                intent.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.AUTOPLAY", false);
+                                startService(intent);
                             }
                         }
                     }
@@ -1526,9 +1522,9 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service; there is no intent fallback for it.
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem2 = playlist.getItem(i);
-                        if (audioItem2 != null) {
-                            audioCacheService.cancelDownload(audioItem2.uri);
+                        AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1582,29 +1578,29 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 // for remote items, its URL.
                 case 4:
                     if (shareEnabled) {
-                        Intent intent4;
+                        Intent intent;
                         if (playlist != null) {
-                            AudioItem audioItem4 = playlist.getItem(i);
-                            if (audioItem4 != null) {
-                                String text = buildListeningText(audioItem4);
+                            AudioItem audioItem = playlist.getItem(i);
+                            if (audioItem != null) {
+                                String text = buildListeningText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, new Object[]{
-                                            com.taltetor.kumpulansholawatterbaik2017.AppInfo.getAppName(this, defaultColor)
+                                            com.taltetor.kumpulansholawatterbaik2017.AppInfo.getAppName(this, appTitleRes)
                                     });
                                 }
-                                intent4 = new Intent("android.intent.action.SEND");
-                                intent4.setType("text/plain");
-                                intent4.putExtra("android.intent.extra.TEXT", text);
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                intent4 = null;
+                                intent = null;
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-                            intent4 = null;
+                            intent = null;
                         }
-                        if (intent4 != null) {
-                            startActivity(intent4);
+                        if (intent != null) {
+                            startActivity(intent);
                         }
                     }
                     break;
@@ -1613,48 +1609,48 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 // service's current track on this list.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean flag1;
+                        boolean isCurrent;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                            flag1 = true;
+                            isCurrent = true;
                         } else {
-                            flag1 = false;
+                            isCurrent = false;
                         }
-                        if (flag1) {
+                        if (isCurrent) {
                             audioService.startPosition = 0;
                             audioService.setPlayActive(false);
-                            Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(intent5);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(intent);
                         }
                     }
                     break;
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean flag2;
+                        boolean isCurrent;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                            flag2 = true;
+                            isCurrent = true;
                         } else {
-                            flag2 = false;
+                            isCurrent = false;
                         }
-                        if (flag2) {
+                        if (isCurrent) {
                             audioService.startPosition = 0;
                             audioService.setPlayActive(false);
-                            Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(intent6);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(intent);
                         }
                     }
                     break;
 
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean flag3;
-                        boolean flag4;
+                        boolean isCurrent;
+                        boolean changed;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                            flag3 = true;
+                            isCurrent = true;
                         } else {
-                            flag3 = false;
+                            isCurrent = false;
                         }
-                        if (flag3) {
+                        if (isCurrent) {
                             audioService.startPosition = 0;
                             audioService.setPlayActive(false);
                             // Rewinding also sets the track's saved cache progress to 0. For a
@@ -1664,17 +1660,17 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(i), 0);
                             }
-                            flag4 = true;
+                            changed = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(i), 0);
-                            flag4 = true;
+                            changed = true;
                         } else {
-                            flag4 = false;
+                            changed = false;
                         }
-                        if (flag4) {
-                            RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                            if (adapter1 != null) {
-                                adapter1.notifyDataSetChanged();
+                        if (changed) {
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1684,16 +1680,16 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 // bound.
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem6 = playlist.getItem(i);
-                        if (audioItem6 != null) {
+                        AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem6.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                Intent intent9 = new Intent("com.taltetor.kumpulansholawatterbaik2017.AudioCache.action.DELETE", null, getApplicationContext(),
+                                Intent intent = new Intent("com.taltetor.kumpulansholawatterbaik2017.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent9.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.FROM_URI",
-                                        audioItem6.uri);
-                                startService(intent9);
+                                intent.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.FROM_URI",
+                                        audioItem.uri);
+                                startService(intent);
                             }
                         }
                     }
@@ -1701,21 +1697,21 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem3 = playlist.getItem(i);
-                        if (audioItem3 != null) {
-                            audioItem3.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
                             // Must be set before showDialog(3), because onPrepareDialog reads it
                             // to start the fetch.
-                            pendingTrackItem = audioItem3;
+                            pendingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
                     break;
             }
         } else {
-            flag = super.onContextItemSelected(menuitem);
+            handled = super.onContextItemSelected(menuitem);
         }
-        return flag;
+        return handled;
     }
 
     @Override
@@ -1729,7 +1725,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
             // hides the stub.
             viewstub.setInflatedId(android.view.View.NO_ID);
             if (viewstub.inflate() == null) {
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1744,30 +1740,30 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imagebutton1 = (ImageButton) findViewById(R.id.prev);
-        if (imagebutton1 != null) {
-            imagebutton1.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imagebutton2 = (ImageButton) findViewById(R.id.next);
-        if (imagebutton2 != null) {
-            imagebutton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imagebutton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton3 != null) {
-            imagebutton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imagebutton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imagebutton4 != null) {
-            imagebutton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = com.taltetor.kumpulansholawatterbaik2017.AppInfo.getAppTitleRes(this);
+        if (appTitleRes == -1) {
+            appTitleRes = com.taltetor.kumpulansholawatterbaik2017.AppInfo.getAppTitleRes(this);
         }
-        boolean flag = false;
+        boolean fetchPending = false;
         // Keys here must match onSaveInstanceState. A saved pendingTrackItem means a fetch was
         // under way, and it affects the maximum age below.
         if (bundle != null) {
@@ -1775,7 +1771,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
             lastHtml = bundle.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                flag = true;
+                fetchPending = true;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1803,15 +1799,15 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio208647_track_types, R.array.Audio208647_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
-                long l;
-                if (!showingTrackInfo && !flag) {
-                    // 0x5265c00 milliseconds is 86,400,000 ms, or 24 hours. 0 is passed instead
-                    // while the track-info dialog or a pending fetch is being restored.
-                    l = 0x5265c00L;
+                long maxAgeMillis;
+                if (!showingTrackInfo && !fetchPending) {
+                    // A day; 0 instead while the track-info dialog or a pending fetch is being
+                    // restored.
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 } else {
-                    l = 0L;
+                    maxAgeMillis = 0L;
                 }
-                loadPlaylistFile(l);
+                loadPlaylistFile(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
                 playlistexpander.id = "Audio208647/playlist_685203_517578_208647";
@@ -1838,9 +1834,8 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 expandRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.showBanner(Audio208647.this, linearLayout);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1853,11 +1848,11 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        Object obj;
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
             default:
-                obj = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
 
             case 3:
@@ -1877,7 +1872,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                obj = progressdialog;
+                dialog = progressdialog;
                 break;
 
             case 2:
@@ -1885,26 +1880,26 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                AlertDialog.Builder a1 = (new AlertDialog.Builder(this)).setView(trackInfoView);
+                AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setView(trackInfoView);
                 android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         // Closing the dialog either way clears the flag, so it is not shown again
                         // after a rotation.
                         showingTrackInfo = false;
                     }
                 };
-                AlertDialog.Builder a2 = a1.setPositiveButton(android.R.string.ok, onclicklistener);
+                builder.setPositiveButton(android.R.string.ok, onclicklistener);
                 android.content.DialogInterface.OnCancelListener oncancellistener = new android.content.DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
                 };
-                obj = a2.setOnCancelListener(oncancellistener).create();
+                dialog = builder.setOnCancelListener(oncancellistener).create();
                 break;
         }
-        return ((Dialog) (obj));
+        return dialog;
     }
 
     @Override
@@ -1914,10 +1909,10 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-                menuitem.setShowAsAction(2);
+                // Keeps share on the toolbar.
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1954,20 +1949,20 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag = true;
+        boolean handled = true;
         switch (menuitem.getItemId()) {
             default:
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String s = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The service's no-track placeholder is never shared as a title.
-                    if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[]{
-                                s
+                                nowPlaying
                         });
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -1984,7 +1979,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 // Falls back to the app name so the shared text is never empty.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, new Object[]{
-                            com.taltetor.kumpulansholawatterbaik2017.AppInfo.getAppName(this, defaultColor)
+                            com.taltetor.kumpulansholawatterbaik2017.AppInfo.getAppName(this, appTitleRes)
                     });
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1995,8 +1990,8 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
 
@@ -2011,19 +2006,19 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
 
@@ -2031,7 +2026,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
 
@@ -2039,7 +2034,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
 
@@ -2047,7 +2042,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
         }
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(menuitem);
     }
 
     /**
@@ -2065,10 +2060,10 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
      * filled from the trackInfo fields.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i != 2) {
-            if (i != 3) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id != 2) {
+            if (id != 3) {
             } else {
                 // pendingTrackItem is set by the context menu or restored from saved state.
                 // Without it the fetch cannot start, so the dialog is closed with an error.
@@ -2097,17 +2092,17 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackinfolistener);
                             trackInfoTask = assetTask;
                             try {
-                                String s = audioItem.uri;
+                                String path = audioItem.uri;
                                 // A dialog restored before the playlist loads again has no folder.
-                                String s1 = playlist != null ? playlist.folder : null;
-                                if (s1 != null && !"".equals(s1)) {
+                                String folder = playlist != null ? playlist.folder : null;
+                                if (folder != null && !"".equals(folder)) {
                                     // A playlist folder is put in front of the asset path; for
                                     // example folder "f" and URL "a" give "f/a". A null or empty
                                     // folder leaves the URL alone.
-                                    s = s1 + "/" + s;
+                                    path = folder + "/" + path;
                                 }
                                 AssetFileDescriptor assetFileDescriptor = getAssets()
-                                        .openFd(s);
+                                        .openFd(path);
                                 assetTask.execute(new AssetFileDescriptor[]{
                                         assetFileDescriptor
                                 });
@@ -2139,129 +2134,129 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
             }
-            TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (textview != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                    textview.setText(trackInfoTitle);
+                    titleText.setText(trackInfoTitle);
                 } else {
-                    textview.setText(getString(R.string.track_has_no_title));
+                    titleText.setText(getString(R.string.track_has_no_title));
                 }
             }
-            View view = trackInfoView.findViewById(R.id.artist_heading);
-            View view1 = trackInfoView.findViewById(R.id.artist_line);
-            TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
             // Each section hides its heading, divider and text together (GONE) when the value is
             // empty, so no empty block is left in the layout.
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textview1 != null) {
-                    textview1.setText(trackInfoArtist);
-                    textview1.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textview1 != null) {
-                    textview1.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            View view2 = trackInfoView.findViewById(R.id.album_heading);
-            View view3 = trackInfoView.findViewById(R.id.album_line);
-            TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (view2 != null) {
-                    view2.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textview2 != null) {
-                    textview2.setText(trackInfoAlbum);
-                    textview2.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view2 != null) {
-                    view2.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textview2 != null) {
-                    textview2.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            View view4 = trackInfoView.findViewById(R.id.year_heading);
-            View view5 = trackInfoView.findViewById(R.id.year_line);
-            TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (view4 != null) {
-                    view4.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (view5 != null) {
-                    view5.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textview3 != null) {
-                    textview3.setText(trackInfoYear);
-                    textview3.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view4 != null) {
-                    view4.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (view5 != null) {
-                    view5.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textview3 != null) {
-                    textview3.setVisibility(8);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (view6 != null) {
-                    view6.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (view7 != null) {
-                    view7.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textview4 != null) {
-                    textview4.setText(trackInfoShoutcast);
-                    textview4.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view6 != null) {
-                    view6.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (view7 != null) {
-                    view7.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textview4 != null) {
-                    textview4.setVisibility(8);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            View view8 = trackInfoView.findViewById(R.id.description_heading);
-            View view9 = trackInfoView.findViewById(R.id.description_line);
-            TextView textview5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (view8 != null) {
-                    view8.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (view9 != null) {
-                    view9.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textview5 != null) {
-                    textview5.setText(trackInfoDescription);
-                    textview5.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll happens after the text is laid out. Scrolling
@@ -2276,14 +2271,14 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (view8 != null) {
-                    view8.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (view9 != null) {
-                    view9.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textview5 != null) {
-                    textview5.setVisibility(8);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2298,46 +2293,46 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         if (menuitem != null) {
             SubMenu submenu = menuitem.getSubMenu();
             if (submenu != null) {
-                int i;
-                MenuItem menuitem1;
+                int checkedId;
+                MenuItem checkedItem;
                 if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    i = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 } else {
-                    i = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
                 }
-                menuitem1 = submenu.findItem(i);
-                if (menuitem1 != null) {
-                    menuitem1.setChecked(true);
+                checkedItem = submenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
         menuitem = menu.findItem(R.id.repeat_mode);
         if (menuitem != null) {
-            SubMenu submenu1 = menuitem.getSubMenu();
-            if (submenu1 != null) {
+            SubMenu submenu = menuitem.getSubMenu();
+            if (submenu != null) {
                 Playlist.RepeatMode repeatmode = loadRepeatMode();
-                int j;
-                MenuItem menuitem2;
+                int checkedId;
+                MenuItem checkedItem;
                 switch (repeatmode) {
                     case OFF:
-                        j = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
 
                     case ONE_TRACK:
-                        j = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        j = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
 
                     default:
-                        j = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                menuitem2 = submenu1.findItem(j);
-                if (menuitem2 != null) {
-                    menuitem2.setChecked(true);
+                checkedItem = submenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2357,7 +2352,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
             if (playliststatus == com.taltetor.kumpulansholawatterbaik2017.PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playliststatus == com.taltetor.kumpulansholawatterbaik2017.PlaylistStatus.SAVED) {
-                loadPlaylistFile(0x5265c00L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2413,13 +2408,13 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         // The player type is read again on each start, since the preference may have changed while
         // the screen was away.
         playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding blocks a second bindService between the call and onServiceConnected. Flag
-        // 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
+        // serviceBinding blocks a second bindService between the call and onServiceConnected.
+        // BIND_AUTO_CREATE makes binding also create the service.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.taltetor.kumpulansholawatterbaik2017.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.taltetor.kumpulansholawatterbaik2017.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start and unregistered in onStop. The null
         // checks keep the two calls paired.
@@ -2436,31 +2431,31 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter(
+            IntentFilter intentfilter = new IntentFilter(
                     "com.taltetor.kumpulansholawatterbaik2017.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction(
+            intentfilter.addAction(
                     "com.taltetor.kumpulansholawatterbaik2017.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentfilter1);
+                registerReceiver(ringtoneReceiver, intentfilter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter(
+            IntentFilter intentfilter = new IntentFilter(
                     "com.taltetor.kumpulansholawatterbaik2017.Audio208647.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction(
+            intentfilter.addAction(
                     "com.taltetor.kumpulansholawatterbaik2017.Audio208647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction(
+            intentfilter.addAction(
                     "com.taltetor.kumpulansholawatterbaik2017.Audio208647.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction(
+            intentfilter.addAction(
                     "com.taltetor.kumpulansholawatterbaik2017.Audio208647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction(
+            intentfilter.addAction(
                     "com.taltetor.kumpulansholawatterbaik2017.Audio208647.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentfilter2);
+                registerReceiver(playlistReceiver, intentfilter);
             }
         }
         updateSeekBar();
@@ -2507,19 +2502,19 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the toolbar background color, with -1 meaning none. j goes to applyToolbarColors, where
-     * -1 means using the theme's colors.
+     * backgroundColor is the toolbar background color, with -1 meaning none. textColor goes to
+     * applyToolbarColors, where -1 means using the theme's colors.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null) {
                 linearlayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(j);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -2571,11 +2566,11 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action;
-            boolean flag;
+            boolean followsScreen;
             Playlist.RepeatMode repeatmode;
             Playlist.ShuffleMode shufflemode;
-            Playlist playlist1;
-            String s1;
+            Playlist loaded;
+            String status;
             PlaylistStatus playliststatus;
             action = intent.getAction();
             if ("com.taltetor.kumpulansholawatterbaik2017.Audio208647.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2583,18 +2578,18 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 // exists and either has no list or holds this screen's current one. A service
                 // playing another list is not taken over.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
-                    flag = false;
+                    followsScreen = false;
                 } else {
-                    flag = true;
+                    followsScreen = true;
                 }
                 repeatmode = loadRepeatMode();
                 shufflemode = loadShuffleMode();
                 // The manager hands the loaded list over through a static field. The saved shuffle
                 // and repeat modes are laid over it, so the user's last choice wins over what was
                 // stored in the file.
-                playlist1 = Audio208647_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                loaded = Audio208647_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
@@ -2602,9 +2597,9 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
                     savePlaylist();
-                    if (flag) {
-                        // flag is true only when audioService was non-null, so the new list goes
-                        // only to a service that was already following this screen.
+                    if (followsScreen) {
+                        // followsScreen is true only when audioService was non-null, so the new list
+                        // goes only to a service that was already following this screen.
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2620,24 +2615,23 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if ("com.taltetor.kumpulansholawatterbaik2017.Audio208647.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean flag1;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
-                    flag1 = false;
+                    followsScreen = false;
                 } else {
-                    flag1 = true;
+                    followsScreen = true;
                 }
                 repeatmode = loadRepeatMode();
                 shufflemode = loadShuffleMode();
-                playlist1 = Audio208647_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                loaded = Audio208647_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshTrackList();
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
-                    if (flag1) {
+                    if (followsScreen) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2650,9 +2644,9 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                 // The status string must name a PlaylistStatus constant or valueOf throws. Only a
                 // failed expansion stops the refresh spinner.
                 if ("com.taltetor.kumpulansholawatterbaik2017.Audio208647.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    s1 = intent.getStringExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.STATUS");
-                    if (s1 != null) {
-                        playliststatus = PlaylistStatus.valueOf(s1);
+                    status = intent.getStringExtra("com.taltetor.kumpulansholawatterbaik2017.PlaylistManager.extra.STATUS");
+                    if (status != null) {
+                        playliststatus = PlaylistStatus.valueOf(status);
                         if (playliststatus == PlaylistStatus.ERROR_EXPANDING) {
                             collapseRefreshAction();
                         }
@@ -2674,17 +2668,17 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action;
-            String s;
+            String state;
             AudioService.PlaybackState playbackstate;
-            String s2;
+            String message;
             action = intent.getAction();
             // Broadcasts about any other playlist are ignored, so another screen's playback does
             // not change these controls.
             if (isPlayingPlaylist()) {
                 if ("com.taltetor.kumpulansholawatterbaik2017.broadcast.STATE_CHANGED".equals(action)) {
-                    s = intent.getStringExtra("com.taltetor.kumpulansholawatterbaik2017.extra.STATE");
+                    state = intent.getStringExtra("com.taltetor.kumpulansholawatterbaik2017.extra.STATE");
                     intent.getIntExtra("com.taltetor.kumpulansholawatterbaik2017.extra.PLAYER_TYPE", 0);
-                    playbackstate = AudioService.PlaybackState.valueOf(s);
+                    playbackstate = AudioService.PlaybackState.valueOf(state);
                     switch (playbackstate) {
                         // A track is loading: the pause button shows, blinking stops and the time
                         // resets to 0:00.
@@ -2713,7 +2707,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                             updatePlayButtons(false);
                             if (blinkTimer != null && currentTimeView != null) {
                                 blinkTimer.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared on stop unless it already shows the no-track
                             // placeholder.
@@ -2728,7 +2722,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                             updatePlayButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
                                 blinkTimer.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
 
@@ -2749,34 +2743,34 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.taltetor.kumpulansholawatterbaik2017.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int i = intent.getIntExtra("com.taltetor.kumpulansholawatterbaik2017.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(i);
-                        setCurrentTime(TimeFormatter.format(i));
+                        int position = intent.getIntExtra("com.taltetor.kumpulansholawatterbaik2017.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.taltetor.kumpulansholawatterbaik2017.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String s4 = intent.getStringExtra("com.taltetor.kumpulansholawatterbaik2017.extra.NOW_PLAYING_TEXT");
-                    String s3;
+                    String text = intent.getStringExtra("com.taltetor.kumpulansholawatterbaik2017.extra.NOW_PLAYING_TEXT");
+                    String title;
                     // An empty now-playing text shows the no-track placeholder.
-                    if (s4 == null || s4.length() == 0) {
-                        s3 = getString(R.string.no_track);
+                    if (text == null || text.length() == 0) {
+                        title = getString(R.string.no_track);
                     } else {
-                        s3 = s4;
+                        title = text;
                         if (audioService != null) {
-                            s3 = s4;
+                            title = text;
                             // While stopped, a real title is blanked unless the placeholder
                             // already shows; this matches the Stopped branch above.
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
-                                s3 = s4;
+                                title = text;
                                 if (statusText != null) {
-                                    s3 = s4;
+                                    title = text;
                                     if (!statusText.equals(getString(R.string.no_track))) {
-                                        s3 = "";
+                                        title = "";
                                     }
                                 }
                             }
                         }
                     }
-                    setTrackTitle(s3);
+                    setTrackTitle(title);
                 } else {
                     if ("com.taltetor.kumpulansholawatterbaik2017.broadcast.TRACK_CHANGED".equals(action)) {
                         return;
@@ -2784,9 +2778,9 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
                     // A service error takes the title line; an error with no message leaves the
                     // title as it is.
                     if ("com.taltetor.kumpulansholawatterbaik2017.broadcast.ERROR".equals(action)) {
-                        s2 = intent.getStringExtra("com.taltetor.kumpulansholawatterbaik2017.extra.ERROR_MESSAGE");
-                        if (s2 != null) {
-                            setTrackTitle(s2);
+                        message = intent.getStringExtra("com.taltetor.kumpulansholawatterbaik2017.extra.ERROR_MESSAGE");
+                        if (message != null) {
+                            setTrackTitle(message);
                         }
                     }
                 }
@@ -2817,7 +2811,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         Audio208647 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object[] params)
         {
             boolean changed;
             // Returns false (no change) when there is no playlist or no cache service.
@@ -2917,7 +2911,7 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
             {
                 changed = false;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -2926,11 +2920,11 @@ public class Audio208647 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean) result;
             // The rows are only redrawn when something changed and the task was not cancelled.
-            if (!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null)
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
