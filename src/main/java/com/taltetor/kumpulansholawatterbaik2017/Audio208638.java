@@ -1803,7 +1803,6 @@ public class Audio208638
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(id);
 					if ( audioItem != null ) {
-						audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(TRACK_INFO_PROGRESS_DIALOG);
 					}

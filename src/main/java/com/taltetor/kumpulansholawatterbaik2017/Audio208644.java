@@ -1584,7 +1584,6 @@ public class Audio208644 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.type.isLiveStream();
                             infoItem = selectedItem;
                             showDialog(PROGRESS_DIALOG);
                         }

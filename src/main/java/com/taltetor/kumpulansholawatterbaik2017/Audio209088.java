@@ -1699,7 +1699,6 @@ public class Audio209088 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             // Must be set before showDialog(3), because onPrepareDialog reads it
                             // to start the fetch.
                             pendingTrackItem = audioItem;
