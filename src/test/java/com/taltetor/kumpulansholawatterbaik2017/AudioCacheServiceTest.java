@@ -26,7 +26,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String P = "com.taltetor.kumpulansholawatterbaik2017.";
+    private static final String PACKAGE = "com.taltetor.kumpulansholawatterbaik2017.";
     private static final byte[] SONG = "OggS not really a song".getBytes(StandardCharsets.UTF_8);
     private final Application app = RuntimeEnvironment.getApplication();
     private TestServer server;
@@ -47,15 +47,15 @@ public class AudioCacheServiceTest {
     }
 
     private void send(String action, String uri) {
-        app.startService(new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.AUTOPLAY", true));
+        app.startService(new Intent(PACKAGE + "AudioCache.action." + action, null, app, AudioCacheService.class)
+                .putExtra(PACKAGE + "extra.FROM_URI", uri).putExtra(PACKAGE + "extra.AUTOPLAY", true));
         Host.run();
     }
 
     private Intent last(String action) {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--) {
-            if ((P + action).equals(sent.get(i).getAction())) return sent.get(i);
+            if ((PACKAGE + action).equals(sent.get(i).getAction())) return sent.get(i);
         }
         throw new AssertionError("no " + action);
     }
@@ -65,17 +65,17 @@ public class AudioCacheServiceTest {
         String uri = TestServer.BASE + "/song.ogg";
         send("DOWNLOAD", uri);
         Intent downloaded = last("AudioCache.broadcast.DOWNLOADED");
-        File file = new File(downloaded.getStringExtra(P + "extra.TO_PATH"));
+        File file = new File(downloaded.getStringExtra(PACKAGE + "extra.TO_PATH"));
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
         assertEquals(new File(app.getCacheDir(), "audio"), file.getParentFile());
-        assertTrue(downloaded.getBooleanExtra(P + "extra.AUTOPLAY", false));
+        assertTrue(downloaded.getBooleanExtra(PACKAGE + "extra.AUTOPLAY", false));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(uri));
         assertTrue(cache.isCached(uri));
 
         // The file is local, so it is deleted with no network as well.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         send("DELETE", uri);
-        assertEquals(uri, last("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(uri, last("AudioCache.broadcast.DELETED").getStringExtra(PACKAGE + "extra.FROM_URI"));
         assertFalse(file.exists());
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(uri));
         assertFalse(cache.isCached(uri));
@@ -86,8 +86,8 @@ public class AudioCacheServiceTest {
         String uri = TestServer.BASE + "/page.ogg";
         send("DOWNLOAD", uri);
         Intent error = last("AudioCache.broadcast.ERROR");
-        assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
-        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(uri, error.getStringExtra(PACKAGE + "extra.FILE"));
+        assertTrue(error.getStringExtra(PACKAGE + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(uri));
         assertFalse(cache.isCached(uri));
         assertEquals(0, new File(app.getCacheDir(), "audio").list().length);

@@ -39,11 +39,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The jobs of an audio screen, run through the screen as the app joins it, with Host doing the
+ * What an audio screen does, run through the screen as the app uses it, with Host doing the
  * host's part. Each screen's test names the screen and its track arrays.
  */
 public abstract class AudioScreenTest {
-    static final String P = "com.taltetor.kumpulansholawatterbaik2017.";
+    static final String PACKAGE = "com.taltetor.kumpulansholawatterbaik2017.";
     final Application app = RuntimeEnvironment.getApplication();
     static final byte[] M3U = "#EXTINF:3,Listed one\none.ogg\n#EXTINF:3,Listed two\ntwo.ogg\n".getBytes(StandardCharsets.UTF_8);
     ActivityController<? extends Activity> controller;
@@ -147,7 +147,7 @@ public abstract class AudioScreenTest {
         screen.findViewById(R.id.indicator_shuffle).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
-        SharedPreferences prefs = app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences prefs = app.getSharedPreferences(PACKAGE + "AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService().getShuffleMode());
@@ -183,9 +183,9 @@ public abstract class AudioScreenTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
         assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
-        AudioItem item = started.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM");
+        AudioItem item = started.getParcelableExtra(PACKAGE + "SetRingtoneService.AUDIO_ITEM");
         assertEquals("track3.ogg", item.uri);
-        assertEquals(folder(), started.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
-        assertEquals(RingtoneManager.TYPE_RINGTONE, started.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+        assertEquals(folder(), started.getStringExtra(PACKAGE + "SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(RingtoneManager.TYPE_RINGTONE, started.getIntExtra(PACKAGE + "SetRingtoneService.RINGTONE_TYPE", -1));
     }
 }

@@ -24,7 +24,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String P = "com.taltetor.kumpulansholawatterbaik2017.";
+    private static final String PACKAGE = "com.taltetor.kumpulansholawatterbaik2017.";
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
     private Playlist playlist;
@@ -47,14 +47,14 @@ public class AudioServiceTest {
     }
 
     private void send(String action, int index) {
-        app.startService(new Intent(action, null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", index));
+        app.startService(new Intent(action, null, app, AudioService.class).putExtra(PACKAGE + "extra.TRACK_INDEX", index));
         Host.run();
     }
 
     private List<String> states() {
         List<String> states = new ArrayList<>();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if ((P + "broadcast.STATE_CHANGED").equals(sent.getAction())) states.add(sent.getStringExtra(P + "extra.STATE"));
+            if ((PACKAGE + "broadcast.STATE_CHANGED").equals(sent.getAction())) states.add(sent.getStringExtra(PACKAGE + "extra.STATE"));
         }
         shadowOf(app).clearBroadcastIntents();
         return states;
@@ -113,8 +113,8 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent last = sent.get(sent.size() - 1);
-        assertEquals(P + "broadcast.ERROR", last.getAction());
-        assertEquals("cannot open " + url, last.getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(PACKAGE + "broadcast.ERROR", last.getAction());
+        assertEquals("cannot open " + url, last.getStringExtra(PACKAGE + "extra.ERROR_MESSAGE"));
         assertTrue(service.isStopped());
     }
 }

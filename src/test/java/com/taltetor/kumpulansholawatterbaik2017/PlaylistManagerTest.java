@@ -22,8 +22,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String P = "com.taltetor.kumpulansholawatterbaik2017.";
-    private static final String EXTRA = P + "PlaylistManager.extra.";
+    private static final String PACKAGE = "com.taltetor.kumpulansholawatterbaik2017.";
+    private static final String EXTRA = PACKAGE + "PlaylistManager.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
@@ -32,7 +32,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent action(String screen, String action, Class<?> manager) {
-        return new Intent(P + screen + ".PlaylistManager.action." + action, null, app, manager)
+        return new Intent(PACKAGE + screen + ".PlaylistManager.action." + action, null, app, manager)
                 .putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
     }
 
@@ -54,7 +54,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadExpandSaveAndLoadAgain() throws Exception {
-        String broadcast = P + "Audio208634.PlaylistManager.broadcast.";
+        String broadcast = PACKAGE + "Audio208634.PlaylistManager.broadcast.";
         run(action("Audio208634", "LOAD", Audio208634_PlaylistManager.class));
         assertEquals(broadcast + "PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
         assertEquals("NOT_FOUND", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
@@ -87,7 +87,7 @@ public class PlaylistManagerTest {
     @Test
     public void expansionReplacesAPlaylistLinkByItsEntriesAndCancelEndsIt() throws Exception {
         byte[] m3u = "#EXTM3U\n#EXTINF:3,Listed one\none.ogg\n#EXTINF:3,Listed two\nhttp://127.0.0.1:8917/two.ogg\n".getBytes(StandardCharsets.UTF_8);
-        String broadcast = P + "Audio208638.PlaylistManager.broadcast.";
+        String broadcast = PACKAGE + "Audio208638.PlaylistManager.broadcast.";
         try (TestServer server = new TestServer().serve("/Audio208638/more.m3u", "audio/x-mpegurl", m3u, null)) {
             Audio208638_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander("Audio208638/playlist_1", "Songs").build());
             run(expand("Audio208638", Audio208638_PlaylistManager.class, R.array.Audio208638_track_files, R.array.Audio208638_track_titles,
@@ -107,7 +107,7 @@ public class PlaylistManagerTest {
             Audio209088_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio209088/playlist_1", "Songs").build());
             run(expand("Audio209088", Audio209088_PlaylistManager.class, R.array.Audio208638_track_files, R.array.Audio208638_track_titles,
                     R.array.Audio208638_track_descriptions, R.array.Audio208638_track_types));
-            assertEquals(P + "Audio209088.PlaylistManager.broadcast.ERROR", lastBroadcast().getAction());
+            assertEquals(PACKAGE + "Audio209088.PlaylistManager.broadcast.ERROR", lastBroadcast().getAction());
             assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
             assertFalse(new File(app.getFilesDir(), "Audio209088_playlist.json").exists());
         }
@@ -124,7 +124,7 @@ public class PlaylistManagerTest {
             }
             run(action(screen, "LOAD", manager));
             assertEquals(screen, "ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
-            assertEquals(screen, "ERROR_LOADING", app.getSharedPreferences(P + screen + ".PlaylistManager", 0).getString("STATUS", null));
+            assertEquals(screen, "ERROR_LOADING", app.getSharedPreferences(PACKAGE + screen + ".PlaylistManager", 0).getString("STATUS", null));
 
             // A CANCEL that comes before the EXPAND is handled: one error, and the status says cancelled.
             new Playlist.PlaylistFile(new Playlist.PlaylistExpander(screen + "/playlist_1", "Songs").build()).write(app, screen + "_playlist.json");
@@ -136,7 +136,7 @@ public class PlaylistManagerTest {
                     R.array.Audio208638_track_descriptions, R.array.Audio208638_track_types));
             assertEquals(screen, sent + 1, shadowOf(app).getBroadcastIntents().size());
             assertEquals(screen, "CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
-            assertEquals(screen, "CANCELLED_EXPANDING", app.getSharedPreferences(P + screen + ".PlaylistManager", 0).getString("STATUS", null));
+            assertEquals(screen, "CANCELLED_EXPANDING", app.getSharedPreferences(PACKAGE + screen + ".PlaylistManager", 0).getString("STATUS", null));
             Host.reset();
         }
     }

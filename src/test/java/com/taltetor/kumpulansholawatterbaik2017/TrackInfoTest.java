@@ -112,15 +112,15 @@ public class TrackInfoTest {
     @Test
     public void setRingtoneServiceMakesTheWrittenFileTheDefaultOfItsType() throws Exception {
         AudioItem item = new AudioItem("Track 3", "track3.ogg", "", AudioItem.Type.ASSET);
-        String p = "com.taltetor.kumpulansholawatterbaik2017.SetRingtoneService.";
-        app.startService(new Intent(app, SetRingtoneService.class).putExtra(p + "AUDIO_ITEM", item)
-                .putExtra(p + "AUDIO_FOLDER", "Audio208634").putExtra(p + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
+        String service = "com.taltetor.kumpulansholawatterbaik2017.SetRingtoneService.";
+        app.startService(new Intent(app, SetRingtoneService.class).putExtra(service + "AUDIO_ITEM", item)
+                .putExtra(service + "AUDIO_FOLDER", "Audio208634").putExtra(service + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
         Host.run();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent answer = sent.get(sent.size() - 1);
-        assertEquals(p + "RINGTONE_SET", answer.getAction());
+        assertEquals(service + "RINGTONE_SET", answer.getAction());
         Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
-        assertEquals(answer.getStringExtra(p + "RINGTONE_URI"), String.valueOf(alarm));
+        assertEquals(answer.getStringExtra(service + "RINGTONE_URI"), String.valueOf(alarm));
         try (InputStream written = app.getContentResolver().openInputStream(alarm);
              InputStream track = app.getAssets().open("Audio208634/track3.ogg")) {
             assertArrayEquals(readAll(track), readAll(written));
