@@ -1079,7 +1079,7 @@ public class Audio208638
 	 * at install.
 	 */
 	private boolean canWriteSettings() {
-		if ( Build.VERSION.SDK_INT >= 23 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

@@ -47,6 +47,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -1834,7 +1835,7 @@ public class Audio208644 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Skip the cache age limit while track info is showing or being fetched.
-                loadPlaylist(!showingTrackInfo && !isShowingDialog ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !isShowingDialog ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio208644/playlist_685203_517578_208644";
@@ -2406,7 +2407,7 @@ public class Audio208644 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -186,7 +187,7 @@ public class Audio208647_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
 				// Default maximum age: one day
-				final long maxPlayListAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE_MILLISECS, 86400000L);
+				final long maxPlayListAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (playlistFileName != null && !"".equals(playlistFileName)) {
 					Playlist playlist = loadPlaylist(playlistFileName, maxPlayListAgeMilliSecs);
 
