@@ -3209,7 +3209,7 @@ public class Audio208638
 				updated = false;
 			}
 			
-			return new Boolean(updated);
+			return Boolean.valueOf(updated);
 		}
 	    
 		@Override

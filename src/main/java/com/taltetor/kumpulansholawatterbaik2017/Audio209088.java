@@ -537,7 +537,7 @@ public class Audio209088 extends AndromoActivity implements View.OnClickListener
                 Playlist.sync();
                 // The service is playing some other list (neither this object nor one isSameAs
                 // newPlaylist), so the method returns and leaves the service untouched.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
